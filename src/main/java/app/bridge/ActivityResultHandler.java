@@ -1,0 +1,99 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import app.sensor.Checks;
+
+import com.dorvitro.rider.RiderActivity;
+
+import functions.Function1;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+import result.ActivityResult;
+import result.ActivityResultCallback;
+
+/**
+ * Kind 0 handles a permission request result map; any other kind handles a file chooser result.
+ */
+public final class ActivityResultHandler implements ActivityResultCallback {
+    public final int kind;
+    public final RiderActivity activity;
+
+    public ActivityResultHandler(RiderActivity riderActivity, int kind) {
+        this.kind = kind;
+        this.activity = riderActivity;
+    }
+
+    @Override // result.ActivityResultCallback
+    public final void onActivityResult(Object result) {
+        int i = this.kind;
+        boolean anyGranted = true;
+        RiderActivity riderActivity = this.activity;
+        switch (i) {
+            case 0:
+                Map map = (Map) result;
+                boolean lifecycleState = RiderActivity.resumed;
+                Checks.checkNotNullParameter(riderActivity, "this$0");
+                Function1 callback = riderActivity.locationCallback;
+                // The callback is cleared before it runs, so a repeated result cannot invoke it
+                // twice and the callback may register a new request itself.
+                riderActivity.locationCallback = null;
+                if (callback != null) {
+                    Collection grants = map.values();
+                    // anyGranted is true when at least one permission in the map was granted; an
+                    // empty map counts as refused.
+                    if (!(grants instanceof Collection) || !grants.isEmpty()) {
+                        Iterator values = grants.iterator();
+                        while (true) {
+                            if (values.hasNext()) {
+                                if (((Boolean) values.next()).booleanValue()) {
+                                    break;
+                                }
+                            } else {
+                                anyGranted = false;
+                                break;
+                            }
+                        }
+                    } else {
+                        anyGranted = false;
+                    }
+                    callback.invoke(Boolean.valueOf(anyGranted));
+                    return;
+                }
+                return;
+            default:
+                ActivityResult activityResult = (ActivityResult) result;
+                boolean lifecycleState2 = RiderActivity.resumed;
+                Checks.checkNotNullParameter(riderActivity, "this$0");
+                ValueCallback valueCallback = riderActivity.fileChooserCallback;
+                // The chooser callback and pending capture URI are both consumed up front, so they
+                // are cleared even when the result is a cancel.
+                riderActivity.fileChooserCallback = null;
+                Uri[] uris = null;
+                Intent intent = activityResult.data;
+                Uri data = intent != null ? intent.getData() : null;
+                Uri pendingUri = riderActivity.pendingUri;
+                riderActivity.pendingUri = null;
+                // -1 is Activity.RESULT_OK. A URI returned in the intent takes precedence over
+                // pendingUri. On cancel uris stays null, and passing null still completes the
+                // WebView's pending chooser request.
+                if (activityResult.resultCode == -1) {
+                    if (data != null) {
+                        uris = new Uri[]{data};
+                    } else if (pendingUri != null) {
+                        uris = new Uri[]{pendingUri};
+                    }
+                }
+                if (valueCallback != null) {
+                    valueCallback.onReceiveValue(uris);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.bridge;
+
+import android.os.Build;
+
+import androidx.lifecycle.i0_2;
+
+import app.sensor.Checks;
+
+import collections.Lambda;
+
+import com.dorvitro.rider.LocationTrackingService;
+import com.dorvitro.rider.RiderActivity;
+
+import compat.PermissionCompat;
+
+import functions.Function1;
+
+import java.util.LinkedHashSet;
+
+import lang.Unit;
+
+/**
+ * Kind 0 starts the location service on grant, kind 1 runs one-time onboarding, and any other kind
+ * shows the battery prompt whatever the result.
+ */
+public final class PermissionResultHandler extends Lambda implements Function1 {
+    public final int kind;
+    public final RiderActivity activity;
+
+    public PermissionResultHandler(RiderActivity riderActivity, int kind) {
+        this.kind = kind;
+        this.activity = riderActivity;
+    }
+
+    @Override // functions.Function1
+    public final Object invoke(Object granted) {
+        onPermissionResult(((Boolean) granted).booleanValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void onPermissionResult(boolean granted) {
+        int i = this.kind;
+        RiderActivity riderActivity = this.activity;
+        switch (i) {
+            case 0:
+                if (granted) {
+                    LinkedHashSet statuses = LocationTrackingService.jobStatuses;
+                    Checks.startLocationService(riderActivity);
+                    break;
+                }
+                break;
+            case 1:
+                SessionStore sessionStore = riderActivity.store;
+                if (sessionStore == null) {
+                    Checks.throwUninitializedPropertyAccessException("store");
+                    throw null;
+                }
+                // Onboarding runs once. The flag is saved before continuing, so a later result
+                // does not repeat it.
+                if (!sessionStore.prefs.getBoolean("onboarded", false)) {
+                    SessionStore sessionStore2 = riderActivity.store;
+                    if (sessionStore2 == null) {
+                        Checks.throwUninitializedPropertyAccessException("store");
+                        throw null;
+                    }
+                    sessionStore2.prefs.edit().putBoolean("onboarded", true).apply();
+                    i0_2 continuation = new i0_2(riderActivity, 1);
+                    // On API 33+ without notification permission, the continuation runs after the
+                    // notification request answers, whatever the answer; otherwise it runs at
+                    // once.
+                    if (Build.VERSION.SDK_INT >= 33 && PermissionCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                        riderActivity.locationCallback = new ForwardingCallback(2, continuation);
+                        riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+                        break;
+                    } else {
+                        continuation.a();
+                        break;
+                    }
+                }
+                break;
+            default:
+                RiderActivity.promptBatteryOptimization(riderActivity);
+                break;
+        }
+    }
+}

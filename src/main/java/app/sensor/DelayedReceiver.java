@@ -1,0 +1,38 @@
+package app.sensor;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.task2.z_2;
+
+public final class DelayedReceiver {
+    public final Runnable timeoutTask;
+    public final Handler handler;
+    /** Pending stop-after-timeout flag; set by {@link ActionRunnable}. */
+    public boolean pendingStop;
+    public final z_2 receiver;
+    public final Context context;
+    public boolean registered = false;
+
+    public DelayedReceiver(Context context, u2.i_2 timeoutTask) {
+        this.context = context;
+        this.timeoutTask = timeoutTask;
+        this.receiver = new z_2(this);
+        // new Handler() binds to the calling thread's Looper, so construction must happen on a
+        // thread that has one.
+        this.handler = new Handler();
+    }
+
+    /** Removes pending handler callbacks and unregisters BroadcastReceiver if registered. */
+    public final void unregister() {
+        // Runs even when not registered, so a scheduled timeout is always cancelled.
+        handler.removeCallbacksAndMessages(null);
+        if (registered) {
+            Context ctx = context;
+            ctx.unregisterReceiver(receiver);
+            // Reset so a repeated call skips unregisterReceiver, which throws for a receiver not
+            // registered.
+            registered = false;
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package app.task2
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.Typeface
+import android.graphics.YuvImage
+import android.os.Build
+import android.os.Looper
+
+import androidx.profileinstaller.ProfileInstallerInitializer
+
+import app.bridge.DialogClickHandler
+import app.bridge.NetworkWatcher
+import app.task3.BackgroundTask
+import app.update.UpdateInfo
+
+import com.dorvitro.rider.LocationTrackingService
+import com.dorvitro.rider.RiderActivity
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+
+class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
+    @OptIn(ExperimentalStdlibApi::class)
+    override fun run() {
+        when (type) {
+            0 -> {
+                val guard = job as f.k0_2
+                val t = payload as Runnable
+                try { t.run() } finally { guard.a() }
+            }
+            1 -> {
+                val cb = job as c.j_2
+                cb.c(payload as Typeface)
+            }
+            2 -> {
+                val self = job as ProfileInstallerInitializer
+                val ctx = payload as Context
+                if (Build.VERSION.SDK_INT >= 28) {
+                    n0.h_2.a(Looper.getMainLooper())
+                } else {
+                    android.os.Handler(Looper.getMainLooper())
+                }.postDelayed(SingleArgRunnable(ctx, 1), 5000 + java.util.Random().nextInt(maxOf(1000, 1)).toLong())
+            }
+            3 -> {
+                val request = job as u2.l_2
+                val result = payload as u2.b_2
+                val context = request.b as u2.m_2
+                var path: String? = null
+                var image: String? = null
+                if (context.d) {
+                    val scanImg = result.b
+                    val localLuminanceSource = scanImg.a
+                    val rect = Rect(0, 0, localLuminanceSource.b, localLuminanceSource.c)
+                    val data = localLuminanceSource.a as ByteArray
+                    val format = scanImg.b
+                    val localYuvImage = YuvImage(data, format, localLuminanceSource.b, localLuminanceSource.c, null)
+                    val localByteArrayOutputStream = ByteArrayOutputStream()
+                    localYuvImage.compressToJpeg(rect, 90, localByteArrayOutputStream)
+                    val arrayOfByte = localByteArrayOutputStream.toByteArray()
+                    val localOptions = BitmapFactory.Options()
+                    localOptions.inSampleSize = 2
+                    var localBitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.size, localOptions)
+                    val rotation = scanImg.c
+                    if (rotation != 0) {
+                        val localMatrix = Matrix()
+                        localMatrix.postRotate(rotation.toFloat())
+                        val width = localBitmap.width
+                        val height = localBitmap.height
+                        localBitmap = Bitmap.createBitmap(localBitmap, 0, 0, width, height, localMatrix, false)
+                    }
+                    try {
+                        val storeFile = File.createTempFile("barcodeimage", ".jpg", (context.a).cacheDir)
+                        val fos = java.io.FileOutputStream(storeFile)
+                        localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        fos.close()
+                        storeFile.absolutePath.also { path = it }
+                        image = path
+                    } catch (e: IOException) {
+                        android.util.Log.w("m", "Unable to create temporary file and store bitmap! $e")
+                    }
+                }
+                val i = Intent("com.google.zxing.client.android.SCAN")
+                i.addFlags(524288)
+                val rawResult = result.a
+                i.putExtra("SCAN_RESULT", rawResult.a)
+                i.putExtra("SCAN_RESULT_FORMAT", rawResult.d.toString())
+                val rawBytes = rawResult.b
+                if (rawBytes != null && rawBytes.size > 0) {
+                    i.putExtra("SCAN_RESULT_BYTES", rawBytes)
+                }
+                val metadata = rawResult.e
+                if (metadata != null) {
+                    if (metadata.containsKey(w1.m_2.UPC_EAN_EXTENSION)) {
+                        i.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata[w1.m_2.UPC_EAN_EXTENSION].toString())
+                    }
+                    val orientation = metadata[w1.m_2.ORIENTATION] as Number?
+                    if (orientation != null) {
+                        i.putExtra("SCAN_RESULT_ORIENTATION", orientation.toInt())
+                    }
+                    val ecl = metadata[w1.m_2.ERROR_CORRECTION_LEVEL] as String?
+                    if (ecl != null) {
+                        i.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", ecl)
+                    }
+                    @Suppress("UNCHECKED_CAST")
+                    val byteSegments = metadata[w1.m_2.BYTE_SEGMENTS] as Iterable<ByteArray>?
+                    if (byteSegments != null) {
+                        var i2 = 0
+                        for (byteSegment in byteSegments) {
+                            i.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + i2++, byteSegment)
+                        }
+                    }
+                }
+                if (image != null) {
+                    i.putExtra("SCAN_RESULT_IMAGE_PATH", path)
+                }
+                context.a.setResult(-1, i)
+                context.a()
+            }
+            4 -> {
+                val watcher = job as NetworkWatcher
+                val s = payload as LocationTrackingService
+                val kind = NetworkWatcher.KIND_WATCH
+                try { LocationTrackingService.uploadLastFix(s) } catch (e: Throwable) {}
+            }
+            5 -> {
+                val ws = job as String
+                val activity = payload as RiderActivity
+                val resumed = RiderActivity.resumed
+                var u: UpdateInfo? = null
+                try {
+                    val qs = "app_key=rider_app&platform=android&channel=stable&architecture=universal&current_version_code=3"
+                    val uri = ws.trimEnd('/') + "/api/app-releases/latest?" + qs
+                    val conn = java.net.URL(uri).openConnection() as java.net.HttpURLConnection
+                    conn.connectTimeout = 5000
+                    conn.readTimeout = 10000
+                    conn.setRequestProperty("Accept", "application/json")
+                    var body = ""
+                    val code = conn.responseCode
+                    if (code in 200..299) {
+                        body = conn.inputStream.bufferedReader().use { it.readText() }
+                    }
+                    val o = if (body.isBlank()) null else org.json.JSONObject(body)
+                    val v = o?.optInt("version_code") ?: 0
+                    val du = o?.optString("download_url") ?: ""
+                    if (o != null && o.optBoolean("ok") && v > 3 && !du.isBlank()) {
+                        u = UpdateInfo(
+                            version = o.optString("version"),
+                            versionCode = v,
+                            downloadUrl = du,
+                            sha256 = o.optString("sha256").let { if (it.isBlank()) null else it },
+                            mandatory = o.optBoolean("mandatory"),
+                            releaseNotes = o.optString("release_notes").let { if (it.isBlank()) null else it }
+                        )
+                    }
+                } catch (e: Exception) {}
+                if (u != null) {
+                    activity.runOnUiThread(BackgroundTask(activity, ws, u as UpdateInfo, 1))
+                }
+            }
+            else -> {
+                val activity = job as RiderActivity
+                val u = payload as UpdateInfo
+                if (!activity.isFinishing) {
+                    if (!activity.store.prefs.getBoolean("job_active", false)) {
+                        var apk: java.io.File? = java.io.File(
+                            activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                            "sample-rider_app-update.apk"
+                        )
+                        if (!apk.exists() || apk.length() == 0L) apk = null
+                        else {
+                            val sha = u.sha256
+                            if (sha != null) {
+                                val actual = kotlin.runCatching {
+                                    java.io.FileInputStream(apk).use { fis ->
+                                        val md = MessageDigest.getInstance("SHA-256")
+                                        val buf = ByteArray(8192)
+                                        while (true) {
+                                            val n = fis.read(buf)
+                                            if (n <= 0) break
+                                            md.update(buf, 0, n)
+                                        }
+                                        md.digest().toHexString()
+                                    }
+                                }.getOrNull()
+                                if (actual == null || !actual.equals(sha, ignoreCase = true)) {
+                                    apk.delete()
+                                    apk = null
+                                }
+                            }
+                        }
+                        if (apk != null) {
+                            val builder = f.h_2(activity)
+                            builder.b("มีแอปรุ่นใหม่ ${u.version}")
+                            val notes = u.releaseNotes
+                            val msg = if (notes != null) notes else "ติดตั้งเพื่อใช้งานรุ่นล่าสุด"
+                            val params = builder.b as f.e_2
+                            params.f = msg
+                            params.g = "ติดตั้ง"
+                            params.h = DialogClickHandler(activity, apk!!, 1)
+                            params.i = if (u.mandatory) null else "ภายหลัง"
+                            params.j = null
+                            params.k = !u.mandatory
+                            builder.a().show()
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.task3
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import app.bridge.ActivityAction
+import app.compat.Api26Receivers
+import app.compat.Api33Receivers
+import app.compat.ReceiverSupport
+import app.net.HttpClient
+import app.sensor.Checks
+import app.task.ProviderConfig
+import app.update.DownloadCompleteReceiver
+import app.update.UpdateInfo
+import app.util.StringUtils
+import com.dorvitro.rider.RiderActivity
+import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
+
+/** Runs one of two jobs chosen by [kind]: loading the EmojiCompat font metadata, or downloading an app update apk. */
+class BackgroundTask(
+    val context: Any,
+    val payload: Any,
+    val extra: Any,
+    val kind: Int,
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val downloaderState = context as ProviderConfig
+                val reason = payload as Checks
+                val executor = extra as ThreadPoolExecutor
+                
+                try {
+                    // Ensure the provider is available
+                    val provider = HttpClient.findProvider(downloaderState.providerId)
+                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                    
+                    val fontProviderHelper = provider.metadataLoader as FontProviderHelper
+                    // Hand the executor to the loader
+                    synchronized(fontProviderHelper.lock) {
+                        fontProviderHelper.executor = executor
+                    }
+                    
+                    // Start loading
+                    provider.metadataLoader.load(LoadCallback(reason, executor))
+                } catch (t: Throwable) {
+                    // Report the failure to the callback
+                    reason.reportFailure(t)
+                    executor.shutdown()
+                }
+            }
+            else -> {
+                // Download the update apk and listen for the download to complete.
+                val activity = context as RiderActivity
+                
+                var url = payload as String
+                var info = extra as UpdateInfo
+                val resumed = RiderActivity.resumed
+                val onComplete = ActivityAction(activity, info, 2)
+                
+                // Delete any apk left from a previous download.
+                File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvitro-rider_app-update.apk").delete()
+
+                val apkUrl: String = info.url
+                
+                if (!StringUtils.isAbsoluteUrl(apkUrl, "http")) {
+                    val base = StringUtils.withoutLastSegment(url, '/')
+                    url = base + apkUrl
+                } else {
+                    url = apkUrl
+                }
+
+                val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val req = DownloadManager.Request(Uri.parse(url))
+                    .setTitle(activity.applicationInfo.loadLabel(activity.packageManager).toString() + " " + info.version)
+                    .setMimeType("application/vnd.android.package-archive")
+                    .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, "dorvitro-rider_app-update.apk")
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+
+                val enqueueResult = runCatching { dm.enqueue(req) }
+                val downloadId = enqueueResult.getOrNull() ?: return
+                
+                val complete = DownloadCompleteReceiver(downloadId, onComplete)
+                val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                val receiverState = ReceiverSupport.state
+                
+                // Register the receiver as exported (flag 2) where the platform takes flags,
+                // accepting the broadcast only from senders that hold the download-completed permission.
+                val senderPermission = "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS"
+                val sdk = Build.VERSION.SDK_INT
+                if (sdk >= 33) {
+                    Api33Receivers.register(activity, complete, filter, senderPermission, null, 2)
+                } else if (sdk >= 26) {
+                    Api26Receivers.register(activity, complete, filter, senderPermission, null, 2)
+                } else {
+                    activity.registerReceiver(complete, filter, senderPermission, null)
+                }
+            }
+        }
+    }
+}
