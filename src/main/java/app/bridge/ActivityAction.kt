@@ -20,7 +20,7 @@ class ActivityAction(
             0 -> {
                 val rawUrl = (payload as EditText).text.toString()
                 val task = RiderActivity.resumed
-                val extractedUrl = activity.extractUrl(rawUrl)
+                val extractedUrl = RiderActivity.extractUrl(rawUrl)
                 if (extractedUrl == null) {
                     activity.showSetupScreen("ลิงก์ไม่ถูกต้อง — คัดลอกลิงก์เชิญทั้งบรรทัดจากข้อความของร้าน")
                 } else {

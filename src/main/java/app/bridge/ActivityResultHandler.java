@@ -8,14 +8,14 @@ import app.sensor.Checks;
 
 import com.dorvitro.rider.RiderActivity;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-import result.ActivityResult;
-import result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Kind 0 handles a permission request result map; any other kind handles a file chooser result.
@@ -75,14 +75,14 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // are cleared even when the result is a cancel.
                 riderActivity.fileChooserCallback = null;
                 Uri[] uris = null;
-                Intent intent = activityResult.data;
+                Intent intent = activityResult.getData();
                 Uri data = intent != null ? intent.getData() : null;
                 Uri pendingUri = riderActivity.pendingUri;
                 riderActivity.pendingUri = null;
                 // -1 is Activity.RESULT_OK. A URI returned in the intent takes precedence over
                 // pendingUri. On cancel uris stays null, and passing null still completes the
                 // WebView's pending chooser request.
-                if (activityResult.resultCode == -1) {
+                if (activityResult.getResultCode() == -1) {
                     if (data != null) {
                         uris = new Uri[]{data};
                     } else if (pendingUri != null) {

@@ -6,7 +6,7 @@ import app.sensor.Checks;
 
 import com.dorvitro.rider.RiderActivity;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public final class ActivityTask implements Runnable {
     public final int kind;
@@ -30,7 +30,7 @@ public final class ActivityTask implements Runnable {
                     // Skipped while another request owns the single locationCallback slot, or when
                     // a request was already made, so launches never overlap or overwrite each
                     // other's callbacks.
-                    if (!riderActivity.overlayPending && !riderActivity.permissionRequested && riderActivity.locationCallback == null && PermissionCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (!riderActivity.overlayPending && !riderActivity.permissionRequested && riderActivity.locationCallback == null && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         riderActivity.overlayPending = true;
                         // A no-op callback fills the slot, so the result handler has something to
                         // clear and no other request starts in the meantime.

@@ -10,7 +10,7 @@ import app.sensor.Checks;
 
 import com.dorvitro.rider.RiderActivity;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.Serializable;

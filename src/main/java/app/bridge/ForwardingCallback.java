@@ -6,26 +6,34 @@ import app.sensor.Checks;
 
 import app.telemetry.ValueUtils;
 
-import collections.Lambda;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import kotlin.jvm.internal.Lambda;
 
 import com.dorvitro.rider.LocationTrackingService;
 
-import functions.Function0;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * One Function1 shared by several call sites; kind decides both the behaviour and the type that
  * target must have.
  */
-public final class ForwardingCallback extends Lambda implements Function1 {
+public final class ForwardingCallback extends Lambda implements Function1, OnSuccessListener {
     public final int kind;
     public final Object target;
 
     public ForwardingCallback(int kind, Object target) {
+        super(1);
         this.kind = kind;
         this.target = target;
+    }
+
+    @Override // com.google.android.gms.tasks.OnSuccessListener
+    public final void onSuccess(Object obj) {
+        invoke(obj);
     }
 
     @Override // functions.Function1

@@ -4,27 +4,25 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import app.common.Clock
-import app.common.Codecs
-import app.recorder.SampleRecorder
+import com.google.android.gms.location.LocationServices
 
 /** Holds the active location registrations and turns platform fixes into [LocationFix] samples. */
 class LocationTracker(
     val context: Context,
-    val sink: (LocationFix) -> Unit,
+    @JvmField val sink: (LocationFix) -> Any?,
 ) {
-    // Registration with the recorder client, if any.
+    // Registration with the platform LocationManager, if any.
     var locationListener: LocationCallback? = null
 
-    // Registration with the platform LocationManager, if any.
+    // Registration with the recorder client, if any.
     var sampleCallback: LocationHolder? = null
 
     fun stopUpdates() {
-        locationListener?.let { runCatching { SampleRecorder(context, SampleRecorder.config, Codecs.standard, Clock.standard).record(it) } }; locationListener = null
-        sampleCallback?.let { lm ->
+        sampleCallback?.let { runCatching { LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(it) } }; sampleCallback = null
+        locationListener?.let { lm ->
             runCatching { (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(lm) }
         }
-        sampleCallback = null
+        locationListener = null
     }
 
     companion object {
@@ -36,12 +34,12 @@ class LocationTracker(
                 false -> ageNanos
             } / 1_000_000L
             return LocationFix(
-                lat = loc.latitude,
-                lon = loc.longitude,
-                accM = if (loc.hasAccuracy()) loc.accuracy else 0.0f,
-                bearing = if (loc.hasBearing()) loc.bearing else null,
-                speed = if (loc.hasSpeed()) loc.speed else null,
-                timestampMs = SystemClock.elapsedRealtime() - ageNtoMs,
+                loc.latitude,
+                loc.longitude,
+                if (loc.hasAccuracy()) loc.accuracy else 0.0f,
+                if (loc.hasBearing()) loc.bearing else null,
+                if (loc.hasSpeed()) loc.speed else null,
+                SystemClock.elapsedRealtime() - ageNtoMs,
             )
         }
     }

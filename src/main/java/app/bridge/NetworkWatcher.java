@@ -18,6 +18,7 @@ import com.dorvitro.rider.LocationTrackingService;
  */
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public static final int DEFAULT_KIND = 0;
+    public static final int KIND_WATCH = 0;
     public final int kind;
     public final Service service;
 

@@ -8,10 +8,10 @@ import android.webkit.WebChromeClient;
 
 import androidx.core.content.FileProvider;
 
-import collections.LambdaBase;
-import functions.Callback;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 import results.Failure;
-import results.NoValue;
+import kotlin.Unit;
 
 import com.dorvitro.rider.RiderActivity;
 
@@ -22,12 +22,13 @@ import java.io.File;
  * for an origin, kind 1 opens the photo chooser for a file input, any other kind
  * records the answer on the activity and passes it on to the wrapped callback.
  */
-public final class PermissionContinuation extends LambdaBase implements Callback {
+public final class PermissionContinuation extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
     public final Object argument;
 
     public PermissionContinuation(Object target, int kind, Object argument) {
+        super(1);
         this.kind = kind;
         this.target = target;
         this.argument = argument;
@@ -37,7 +38,7 @@ public final class PermissionContinuation extends LambdaBase implements Callback
     public final Object invoke(Object value) {
         // The value is cast to Boolean and unboxed for every kind, so a null answer throws
         // NullPointerException before any kind is handled.
-        NoValue result = NoValue.INSTANCE;
+        Unit result = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 handlePermissionResult((Boolean) value);
@@ -86,7 +87,7 @@ public final class PermissionContinuation extends LambdaBase implements Callback
                             }
                         }
                         File photo = new File(dir, "proof-" + System.currentTimeMillis() + ".jpg");
-                        Uri uri = activity.photoUri = FileProvider.getUriForFile(activity,
+                        Uri uri = activity.pendingUri = FileProvider.getUriForFile(activity,
                                 activity.getPackageName() + ".fileprovider", photo);
                         // 3 = read and write URI permission for the camera app
                         captureResult = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri)
@@ -112,7 +113,7 @@ public final class PermissionContinuation extends LambdaBase implements Callback
                     intent = chooser;
                 }
                 try {
-                    activity.photoChooserLauncher.launch(intent);
+                    activity.fileChooserLauncher.launch(intent);
                 } catch (Exception e) {
                     // If the launch fails, the pending file callback still gets null, because
                     // WebView waits for an answer before it will open another chooser.
@@ -128,11 +129,11 @@ public final class PermissionContinuation extends LambdaBase implements Callback
                 RiderActivity activity = (RiderActivity) target;
                 // A denial is recorded on the activity. A later grant does not clear an earlier
                 // denial.
-                activity.awaitingPermission = false;
+                activity.permissionRequested = false;
                 if (!granted) {
-                    activity.permissionDenied = true;
+                    activity.permissionBlocked = true;
                 }
-                ((Callback) argument).invoke(granted);
+                ((Function1) argument).invoke(granted);
                 return;
             }
         }

@@ -6,18 +6,18 @@ import androidx.lifecycle.i0_2;
 
 import app.sensor.Checks;
 
-import collections.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import com.dorvitro.rider.LocationTrackingService;
 import com.dorvitro.rider.RiderActivity;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.LinkedHashSet;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Kind 0 starts the location service on grant, kind 1 runs one-time onboarding, and any other kind
@@ -28,6 +28,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
     public final RiderActivity activity;
 
     public PermissionResultHandler(RiderActivity riderActivity, int kind) {
+        super(1);
         this.kind = kind;
         this.activity = riderActivity;
     }
@@ -45,7 +46,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
             case 0:
                 if (granted) {
                     LinkedHashSet statuses = LocationTrackingService.jobStatuses;
-                    Checks.startLocationService(riderActivity);
+                    LocationTrackingService.start(riderActivity);
                     break;
                 }
                 break;
@@ -68,7 +69,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                     // On API 33+ without notification permission, the continuation runs after the
                     // notification request answers, whatever the answer; otherwise it runs at
                     // once.
-                    if (Build.VERSION.SDK_INT >= 33 && PermissionCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         riderActivity.locationCallback = new ForwardingCallback(2, continuation);
                         riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                         break;

@@ -10,7 +10,7 @@ import app.sensor.Checks;
 import com.dorvitro.rider.LocationTrackingService;
 import com.dorvitro.rider.RiderActivity;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.LinkedHashSet;
 
@@ -32,7 +32,7 @@ public final class RiderChromeClient extends WebChromeClient {
             return;
         }
         LinkedHashSet linkedHashSet = LocationTrackingService.jobStatuses;
-        if (Checks.hasLocationPermission(this.activity)) {
+        if (LocationTrackingService.hasLocationPermission(this.activity)) {
             callback.invoke(origin, true, false);
         } else {
             // The answer to the page is held until the runtime permission result reaches the
@@ -54,7 +54,7 @@ public final class RiderChromeClient extends WebChromeClient {
             valueCallback.onReceiveValue(null);
         }
         activity.fileChooserCallback = cb;
-        boolean needsCamera = PermissionCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0;
+        boolean needsCamera = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0;
         PermissionContinuation permissionContinuation = new PermissionContinuation(activity, 1, params);
         // The camera request reuses the location launcher and its callback slot. Kind 1 leaves the
         // activity's waiting and denied flags untouched.

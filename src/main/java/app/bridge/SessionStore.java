@@ -1,11 +1,11 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import support.CompanionObject;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Persisted rider session: server host, token and the job and watch switches.
@@ -30,24 +30,37 @@ public final class SessionStore {
      */
     public static volatile SessionStore instance;
 
-    public static final CompanionObject Companion = new CompanionObject(12, 0);
-
     public final SharedPreferences prefs;
 
     public SessionStore(SharedPreferences prefs) {
         this.prefs = prefs;
     }
 
+    /** The one store of the app, on its private preferences. */
+    public static SessionStore get(Context context) {
+        SessionStore store = instance;
+        if (store == null) {
+            synchronized (SessionStore.class) {
+                store = instance;
+                if (store == null) {
+                    store = new SessionStore(context.getApplicationContext().getSharedPreferences("rider", Context.MODE_PRIVATE));
+                    instance = store;
+                }
+            }
+        }
+        return store;
+    }
+
     public final String getHost() {
         String host = prefs.getString(KEY_HOST, null);
         // A blank stored host counts as missing, so callers get null, never an empty or whitespace
         // host.
-        return host != null && !StringUtils.isBlank(host) ? host : null;
+        return host != null && !StringsKt.isBlank(host) ? host : null;
     }
 
     public final String getToken() {
         String token = prefs.getString(KEY_TOKEN, null);
-        return token != null && !StringUtils.isBlank(token) ? token : null;
+        return token != null && !StringsKt.isBlank(token) ? token : null;
     }
 
     /**
@@ -63,10 +76,10 @@ public final class SessionStore {
      */
     public final ArrayList getSeenWatches() {
         String seen = prefs.getString(KEY_WATCH_SEEN, "");
-        Iterable parts = StringUtils.split(seen != null ? seen : "", new char[]{','});
+        Iterable parts = StringsKt.split(seen != null ? seen : "", new char[]{','}, false, 0);
         ArrayList list = new ArrayList<>();
         for (Object part : parts) {
-            if (!StringUtils.isBlank((String) part)) {
+            if (!StringsKt.isBlank((String) part)) {
                 list.add(part);
             }
         }

@@ -216,7 +216,7 @@ public final class WebBridge {
         }
         sessionStore6.prefs.edit().putBoolean("job_active", false).apply();
         LinkedHashSet statuses2 = LocationTrackingService.jobStatuses;
-        Checks.stopLocationService(this.activity);
+        LocationTrackingService.stop(this.activity);
     }
 
     @JavascriptInterface
@@ -250,7 +250,7 @@ public final class WebBridge {
         // Clearing the session also stops both location tracking and the watch.
         sessionStore.clearSession();
         LinkedHashSet statuses = LocationTrackingService.jobStatuses;
-        Checks.stopLocationService(this.activity);
+        LocationTrackingService.stop(this.activity);
         long[] pattern = JobWatchService.vibratePattern;
         WatchControl.stopWatch(this.activity);
     }

@@ -1,6 +1,6 @@
 package app.compat;
 
-import app.sensor.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -15,16 +15,16 @@ public abstract class SuppressedMethods {
     static {
         // getMethods returns only public methods, including inherited ones.
         Method[] all = Throwable.class.getMethods();
-        h_2.e(all);
+        Intrinsics.checkNotNull(all);
         Method add = null;
         for (Method m : all) {
-            if (h_2.a(m.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(m.getName(), "addSuppressed")) {
                 Class<?>[] p = m.getParameterTypes();
-                h_2.g(p, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(p, "getParameterTypes(...)");
                 // Only a single-parameter overload counts; any other arity gives null and fails
                 // the Throwable check.
                 Class<?> first = p.length == 1 ? p[0] : null;
-                if (h_2.a(first, Throwable.class)) {
+                if (Intrinsics.areEqual(first, Throwable.class)) {
                     add = m;
                     // The first matching method wins; later ones are not examined.
                     break;
@@ -34,7 +34,7 @@ public abstract class SuppressedMethods {
         addSuppressedMethod = add;
         // Also searches for getSuppressed; the result is not kept.
         for (Method m : all) {
-            if (h_2.a(m.getName(), "getSuppressed")) break;
+            if (Intrinsics.areEqual(m.getName(), "getSuppressed")) break;
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.notification;
 
-import app.sensor.h_2;
+import app.sensor.Checks;
 
 /**
- * Declares nothing of its own; all state and behaviour comes from h_2.
+ * Declares nothing of its own; all state and behaviour comes from Checks.
  */
-public abstract class ChecksBaseQ extends h_2 {
+public abstract class ChecksBaseQ extends Checks {
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 import app.sensor.c_2;
 import app.sensor.d_2;
 
-import com.zunpos.rider.R;
+import com.dorvitro.rider.R;
 
 import java.io.IOException;
 

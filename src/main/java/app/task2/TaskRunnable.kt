@@ -11,6 +11,9 @@ import android.graphics.YuvImage
 import android.os.Build
 import android.os.Looper
 
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.res.ResourcesCompat
+import androidx.profileinstaller.ProfileInstaller
 import androidx.profileinstaller.ProfileInstallerInitializer
 
 import app.bridge.DialogClickHandler
@@ -20,6 +23,7 @@ import app.update.UpdateInfo
 
 import com.dorvitro.rider.LocationTrackingService
 import com.dorvitro.rider.RiderActivity
+import com.google.zxing.ResultMetadataType
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -30,23 +34,18 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
     @OptIn(ExperimentalStdlibApi::class)
     override fun run() {
         when (type) {
-            0 -> {
-                val guard = job as f.k0_2
-                val t = payload as Runnable
-                try { t.run() } finally { guard.a() }
-            }
             1 -> {
-                val cb = job as c.j_2
-                cb.c(payload as Typeface)
+                val cb = job as ResourcesCompat.FontCallback
+                cb.onFontRetrieved(payload as Typeface)
             }
             2 -> {
                 val self = job as ProfileInstallerInitializer
                 val ctx = payload as Context
                 if (Build.VERSION.SDK_INT >= 28) {
-                    n0.h_2.a(Looper.getMainLooper())
+                    android.os.Handler.createAsync(Looper.getMainLooper())
                 } else {
                     android.os.Handler(Looper.getMainLooper())
-                }.postDelayed(SingleArgRunnable(ctx, 1), 5000 + java.util.Random().nextInt(maxOf(1000, 1)).toLong())
+                }.postDelayed({ ProfileInstaller.writeProfile(ctx) }, 5000 + java.util.Random().nextInt(maxOf(1000, 1)).toLong())
             }
             3 -> {
                 val request = job as u2.l_2
@@ -89,27 +88,27 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 val i = Intent("com.google.zxing.client.android.SCAN")
                 i.addFlags(524288)
                 val rawResult = result.a
-                i.putExtra("SCAN_RESULT", rawResult.a)
-                i.putExtra("SCAN_RESULT_FORMAT", rawResult.d.toString())
-                val rawBytes = rawResult.b
+                i.putExtra("SCAN_RESULT", rawResult.text)
+                i.putExtra("SCAN_RESULT_FORMAT", rawResult.barcodeFormat.toString())
+                val rawBytes = rawResult.rawBytes
                 if (rawBytes != null && rawBytes.size > 0) {
                     i.putExtra("SCAN_RESULT_BYTES", rawBytes)
                 }
-                val metadata = rawResult.e
+                val metadata = rawResult.resultMetadata
                 if (metadata != null) {
-                    if (metadata.containsKey(w1.m_2.UPC_EAN_EXTENSION)) {
-                        i.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata[w1.m_2.UPC_EAN_EXTENSION].toString())
+                    if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) {
+                        i.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata[ResultMetadataType.UPC_EAN_EXTENSION].toString())
                     }
-                    val orientation = metadata[w1.m_2.ORIENTATION] as Number?
+                    val orientation = metadata[ResultMetadataType.ORIENTATION] as Number?
                     if (orientation != null) {
                         i.putExtra("SCAN_RESULT_ORIENTATION", orientation.toInt())
                     }
-                    val ecl = metadata[w1.m_2.ERROR_CORRECTION_LEVEL] as String?
+                    val ecl = metadata[ResultMetadataType.ERROR_CORRECTION_LEVEL] as String?
                     if (ecl != null) {
                         i.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", ecl)
                     }
                     @Suppress("UNCHECKED_CAST")
-                    val byteSegments = metadata[w1.m_2.BYTE_SEGMENTS] as Iterable<ByteArray>?
+                    val byteSegments = metadata[ResultMetadataType.BYTE_SEGMENTS] as Iterable<ByteArray>?
                     if (byteSegments != null) {
                         var i2 = 0
                         for (byteSegment in byteSegments) {
@@ -127,7 +126,7 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 val watcher = job as NetworkWatcher
                 val s = payload as LocationTrackingService
                 val kind = NetworkWatcher.KIND_WATCH
-                try { LocationTrackingService.uploadLastFix(s) } catch (e: Throwable) {}
+                try { s.sendLatestFix() } catch (e: Throwable) {}
             }
             5 -> {
                 val ws = job as String
@@ -171,9 +170,9 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                     if (!activity.store.prefs.getBoolean("job_active", false)) {
                         var apk: java.io.File? = java.io.File(
                             activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
-                            "sample-rider_app-update.apk"
+                            "dorvitro-rider_app-update.apk"
                         )
-                        if (!apk.exists() || apk.length() == 0L) apk = null
+                        if (!apk!!.exists() || apk.length() == 0L) apk = null
                         else {
                             val sha = u.sha256
                             if (sha != null) {
@@ -190,24 +189,21 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                                     }
                                 }.getOrNull()
                                 if (actual == null || !actual.equals(sha, ignoreCase = true)) {
-                                    apk.delete()
+                                    apk?.delete()
                                     apk = null
                                 }
                             }
                         }
                         if (apk != null) {
-                            val builder = f.h_2(activity)
-                            builder.b("มีแอปรุ่นใหม่ ${u.version}")
+                            val builder = AlertDialog.Builder(activity)
+                            builder.setTitle("มีแอปรุ่นใหม่ ${u.version}")
                             val notes = u.releaseNotes
                             val msg = if (notes != null) notes else "ติดตั้งเพื่อใช้งานรุ่นล่าสุด"
-                            val params = builder.b as f.e_2
-                            params.f = msg
-                            params.g = "ติดตั้ง"
-                            params.h = DialogClickHandler(activity, apk!!, 1)
-                            params.i = if (u.mandatory) null else "ภายหลัง"
-                            params.j = null
-                            params.k = !u.mandatory
-                            builder.a().show()
+                            builder.setMessage(msg)
+                            builder.setPositiveButton("ติดตั้ง", DialogClickHandler(activity, apk, 1))
+                            builder.setNegativeButton(if (u.mandatory) null else "ภายหลัง", null)
+                            builder.setCancelable(!u.mandatory)
+                            builder.create().show()
                         }
                     }
                 }

@@ -4,23 +4,15 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
+import androidx.core.content.ContextCompat
 import app.bridge.ActivityAction
-import app.compat.Api26Receivers
-import app.compat.Api33Receivers
-import app.compat.ReceiverSupport
-import app.net.HttpClient
-import app.sensor.Checks
-import app.task.ProviderConfig
 import app.update.DownloadCompleteReceiver
 import app.update.UpdateInfo
-import app.util.StringUtils
 import com.dorvitro.rider.RiderActivity
 import java.io.File
-import java.util.concurrent.ThreadPoolExecutor
 
-/** Runs one of two jobs chosen by [kind]: loading the EmojiCompat font metadata, or downloading an app update apk. */
+/** Downloads an app update apk (kind 1). */
 class BackgroundTask(
     val context: Any,
     val payload: Any,
@@ -29,30 +21,6 @@ class BackgroundTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> {
-                val downloaderState = context as ProviderConfig
-                val reason = payload as Checks
-                val executor = extra as ThreadPoolExecutor
-                
-                try {
-                    // Ensure the provider is available
-                    val provider = HttpClient.findProvider(downloaderState.providerId)
-                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    
-                    val fontProviderHelper = provider.metadataLoader as FontProviderHelper
-                    // Hand the executor to the loader
-                    synchronized(fontProviderHelper.lock) {
-                        fontProviderHelper.executor = executor
-                    }
-                    
-                    // Start loading
-                    provider.metadataLoader.load(LoadCallback(reason, executor))
-                } catch (t: Throwable) {
-                    // Report the failure to the callback
-                    reason.reportFailure(t)
-                    executor.shutdown()
-                }
-            }
             else -> {
                 // Download the update apk and listen for the download to complete.
                 val activity = context as RiderActivity
@@ -65,10 +33,10 @@ class BackgroundTask(
                 // Delete any apk left from a previous download.
                 File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvitro-rider_app-update.apk").delete()
 
-                val apkUrl: String = info.url
+                val apkUrl: String = info.downloadUrl
                 
-                if (!StringUtils.isAbsoluteUrl(apkUrl, "http")) {
-                    val base = StringUtils.withoutLastSegment(url, '/')
+                if (!apkUrl.startsWith("http")) {
+                    val base = url.trimEnd('/')
                     url = base + apkUrl
                 } else {
                     url = apkUrl
@@ -86,19 +54,11 @@ class BackgroundTask(
                 
                 val complete = DownloadCompleteReceiver(downloadId, onComplete)
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                val receiverState = ReceiverSupport.state
                 
                 // Register the receiver as exported (flag 2) where the platform takes flags,
                 // accepting the broadcast only from senders that hold the download-completed permission.
                 val senderPermission = "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS"
-                val sdk = Build.VERSION.SDK_INT
-                if (sdk >= 33) {
-                    Api33Receivers.register(activity, complete, filter, senderPermission, null, 2)
-                } else if (sdk >= 26) {
-                    Api26Receivers.register(activity, complete, filter, senderPermission, null, 2)
-                } else {
-                    activity.registerReceiver(complete, filter, senderPermission, null)
-                }
+                ContextCompat.registerReceiver(activity, complete, filter, senderPermission, null, 2)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.telemetry;
 
-import com.google.crypto.tink.shaded.protobuf.p_2;
+import com.google.android.gms.common.api.Api;
+import com.google.protobuf.CodedOutputStream;
 
 public abstract class ValueUtils {
 
@@ -20,11 +21,11 @@ public abstract class ValueUtils {
         }
     }
 
-    /** Sums {@code p_2.o0(a) + b + c + d}. */
+    /** Sums the varint size of a, and b, c and d. */
     public static int sumOf(int a, int b, int c, int d) {
         // Plain int addition: a total past Integer.MAX_VALUE wraps to a negative value with no
         // error.
-        return p_2.o0(a) + b + c + d;
+        return CodedOutputStream.computeUInt32SizeNoTag(a) + b + c + d;
     }
 
     /** String concatenation via StringBuilder. */
@@ -50,7 +51,7 @@ public abstract class ValueUtils {
     }
 
     /** Throws ClassCastException if argument is non-null. */
-    public static void requireNull(w0.b_2 o) {
+    public static void requireNull(Api.ApiOptions o) {
         if (o != null) throw new ClassCastException();
     }
 

@@ -14,15 +14,17 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import app.bridge.ForwardingCallback
 import app.bridge.LocationFix
 import app.bridge.LocationHolder
 import app.bridge.LocationTracker
 import app.bridge.NetworkWatcher
-import app.bridge.ProviderListener
+import app.bridge.LocationCallback as ProviderListener
 import app.bridge.SessionStore
 import app.compat.ForegroundCompat
 import app.net.HttpClient
@@ -54,15 +56,17 @@ class LocationTrackingService : Service() {
     var wakeLock: PowerManager.WakeLock? = null
     var networkCallback: NetworkWatcher? = null
     // The newest fix from the location callback.
+    @JvmField
     @Volatile var lastFix: LocationFix? = null
     // The last fix whose upload got no response.
+    @JvmField
     @Volatile var pendingFix: LocationFix? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
         super.onCreate()
-        store = SessionStore.from(this)
+        store = SessionStore.get(this)
         // The handler runs on this thread, so the tick and its HTTP requests stay off the main
         // looper.
         thread = HandlerThread("rider-loc").also { it.start() }
@@ -75,7 +79,7 @@ class LocationTrackingService : Service() {
             return START_NOT_STICKY
         }
         // Only track while there is a session, a job on the road and tracking is allowed.
-        if (!store.hasSession || !store.prefs.getBoolean("job_active", false) || !Checks.canTrack(this)) {
+        if (!store.hasSession() || !store.prefs.getBoolean("job_active", false) || !hasLocationPermission(this)) {
             stopTracking("nothing to do")
             return START_NOT_STICKY
         }
@@ -138,7 +142,7 @@ class LocationTrackingService : Service() {
                         }.onFailure { Log.w("RiderLocation", "requestLocationUpdates($provider) failed", it) }
                     }
                 }
-                session.providerListener = listener
+                session.locationListener = listener
             }
             locationSession = session
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -157,11 +161,11 @@ class LocationTrackingService : Service() {
 
     // Posts the newest fix if it is at most ten minutes old.
     fun sendLatestFix() {
-        val base = store.baseUrl() ?: return
-        val token = store.token() ?: return
+        val base = store.getHost() ?: return
+        val token = store.getToken() ?: return
         val fix = lastFix ?: return
         // 600_000 ms is ten minutes. An older fix is not sent, and pendingFix is left unchanged.
-        if (SystemClock.elapsedRealtime() - fix.elapsedAt > 600_000L) return
+        if (SystemClock.elapsedRealtime() - fix.atElapsedMs > 600_000L) return
         val body = JSONObject().put("lat", fix.lat).put("lng", fix.lng).put("accuracy", fix.accuracy)
             .put("source", "android")
         fix.heading?.let { body.put("heading", it.toDouble()) }
@@ -193,8 +197,8 @@ class LocationTrackingService : Service() {
         // The timestamp is set before any early return, so a skipped or failed check still waits
         // 60 s before the next one.
         lastFeedTime = SystemClock.elapsedRealtime()
-        val base = store.baseUrl() ?: return
-        val token = store.token() ?: return
+        val base = store.getHost() ?: return
+        val token = store.getToken() ?: return
         val r = HttpClient.request("$base/api/rider/feed", "GET", token, null)
         if (r.code == 401) {
             store.clearSession()
@@ -243,7 +247,7 @@ class LocationTrackingService : Service() {
 
     fun buildNotification(): Notification {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.existingChannel(nm) == null) {
+        if (Build.VERSION.SDK_INT >= 26 && NotificationChannels.getTrackingChannel(nm) == null) {
             NotificationChannels.noOp()
             nm.createNotificationChannel(NotificationChannels.createTrackingChannel())
         }
@@ -305,11 +309,27 @@ class LocationTrackingService : Service() {
     companion object {
         const val ACTION_STOP = "stop"
         // Job statuses that keep tracking going.
-        val jobStatuses = setOf("picked_up", "arrived")
+        @JvmField val jobStatuses = linkedSetOf("picked_up", "arrived")
         /**
          * active is written by the service and read on the worker thread by the tick.
          */
+        @JvmField
         @Volatile
         var active = false
+
+        @JvmStatic
+        fun hasLocationPermission(context: Context): Boolean =
+            listOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+        @JvmStatic
+        fun start(context: Context) {
+            ContextCompat.startForegroundService(context, Intent(context, LocationTrackingService::class.java))
+        }
+
+        @JvmStatic
+        fun stop(context: Context) {
+            runCatching { context.startService(Intent(context, LocationTrackingService::class.java).setAction(ACTION_STOP)) }
+        }
     }
 }

@@ -20,9 +20,14 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import app.bridge.ActivityAction
+import app.bridge.ActivityResultHandler
+import app.bridge.DialogClickHandler
+import app.bridge.PermissionContinuation
 import app.bridge.RiderChromeClient
 import app.bridge.RiderWebViewClient
 import app.bridge.SessionStore
@@ -37,41 +42,46 @@ import org.json.JSONObject
 // - Location permission request, battery opt exemption
 class RiderActivity : AppCompatActivity() {
 
-    private lateinit var store: SessionStore
+    lateinit var store: SessionStore
     private lateinit var root: FrameLayout
     private var webView: WebView? = null
 
-    @Volatile private var currentOrigin: String? = null
+    @JvmField @Volatile var currentOrigin: String? = null
 
+    @JvmField
     var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var pendingUri: Uri? = null
-    private var locationCallback: ((Boolean) -> Unit)? = null
-    private var permissionRequested = false
-    private var permissionBlocked = false
-    private var overlayPending = false
+    @JvmField var locationCallback: ((Boolean) -> Unit)? = null
+    @JvmField var permissionRequested = false
+    @JvmField var permissionBlocked = false
+    @JvmField var overlayPending = false
 
-    private val locationPermissionLauncher = registerForActivityResult(
+    // Any grant counts; the callback slot is cleared before the callback runs.
+    @JvmField val locationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { results ->
-        val granted = results[android.Manifest.permission.ACCESS_FINE_LOCATION] == true
-        permissionBlocked = !granted
-        locationCallback?.invoke(granted)
-        locationCallback = null
-    }
+    ) { results -> ActivityResultHandler(this, 0).onActivityResult(results) }
 
+    // The picked file's URI, else on OK the photo's URI, else null.
+    @JvmField
     val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { result ->
-        val uris = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
-            ?: pendingUri?.takeIf { result.resultCode == RESULT_OK }?.let { arrayOf(it) }
-        fileChooserCallback?.onReceiveValue(uris)
-        fileChooserCallback = null
-        pendingUri = null
-    }
+    ) { result -> ActivityResultHandler(this, 1).onActivityResult(result) }
 
     companion object {
+        @JvmField
         @Volatile
         var resumed = false
+
+        @JvmStatic
+        fun requestLocationPermission(activity: RiderActivity, callback: (Boolean) -> Unit) =
+            activity.requestLocationPermission(callback)
+
+        @JvmStatic
+        fun promptBatteryOptimization(activity: RiderActivity) = activity.promptBatteryOptimization()
+
+        @JvmStatic
+        fun handleExternalUrl(activity: RiderActivity, uri: Uri) = activity.handleExternalUrl(uri)
 
         // Build the deep-link route fragment from the intent extras:
         // pool -> #pool=, cancel -> #done=, anything else -> #job=. Empty without an order id.
@@ -88,6 +98,7 @@ class RiderActivity : AppCompatActivity() {
         }
 
         // Origin = scheme://host[:port] of a URL, null if unparseable
+        @JvmStatic
         fun originOf(url: String?): String? {
             if (url == null) return null
             val u = runCatching { Uri.parse(url) }.getOrNull() ?: return null
@@ -146,7 +157,7 @@ class RiderActivity : AppCompatActivity() {
         }
         // คอยรับงานอัตโนมัติ
         if (store.hasSession() && store.prefs.getBoolean("watch_wanted", false) &&
-            !JobWatchService.running
+            !JobWatchService.watching
         ) {
             JobWatchService.start(this)
         }
@@ -187,25 +198,14 @@ class RiderActivity : AppCompatActivity() {
             return
         }
         permissionRequested = true
-        val done: (Boolean) -> Unit = { granted ->
-            permissionRequested = false
-            callback(granted)
-        }
+        val done = PermissionContinuation(this, 2, callback)
         AlertDialog.Builder(this)
             .setTitle("อนุญาตตำแหน่ง")
             .setMessage(
                 "แอปส่งตำแหน่งให้ร้านและลูกค้าเห็นเฉพาะตอนคุณกำลังไปส่งของ (หลังกด \"รับของแล้ว\" จนส่งเสร็จ) ไม่มีงาน = ไม่ส่ง\n\nกด \"อนุญาต\" แล้วเลือก \"ขณะใช้แอป\" หรือ \"ตำแหน่งที่แน่นอน\""
             )
-            .setPositiveButton("อนุญาต") { _, _ ->
-                locationCallback = done
-                locationPermissionLauncher.launch(
-                    arrayOf(
-                        android.Manifest.permission.ACCESS_FINE_LOCATION,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION
-                    )
-                )
-            }
-            .setNegativeButton("ไม่ตอนนี้") { _, _ -> done(false) }
+            .setPositiveButton("อนุญาต", DialogClickHandler(this, done, 0))
+            .setNegativeButton("ไม่ตอนนี้") { _, _ -> done.invoke(false) }
             .setCancelable(false)
             .create().show()
     }
@@ -288,7 +288,7 @@ class RiderActivity : AppCompatActivity() {
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun openPage(url: String) {
+    fun openPage(url: String) {
         val wv = webView ?: run {
             WebView(this).apply {
                 root.removeAllViews()
@@ -324,7 +324,7 @@ class RiderActivity : AppCompatActivity() {
     }
 
     // setup screen - native (no dependency on web)
-    private fun showSetupScreen(errorMsg: String?) {
+    fun showSetupScreen(errorMsg: String?) {
         webView?.let { root.removeView(it); it.destroy() }
         webView = null
 
@@ -371,10 +371,7 @@ class RiderActivity : AppCompatActivity() {
             minHeight = dp(48)
             setPadding(dp(16), dp(13), dp(16), dp(13))
             background = roundedBackground(brand)
-            setOnClickListener {
-                val url = extractUrl(urlInput.text.toString())
-                if (url != null) openPage(url)
-            }
+            setOnClickListener { ActivityAction(this@RiderActivity, urlInput, 0).invoke() }
         }, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             dp(52)
@@ -385,11 +382,7 @@ class RiderActivity : AppCompatActivity() {
             minHeight = dp(44)
             setPadding(dp(14), dp(11), dp(14), dp(11))
             background = roundedBackground(Palette.fieldColor)
-            setOnClickListener {
-                val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = cm.primaryClip?.getItemAt(0)?.text?.toString() ?: return@setOnClickListener
-                urlInput.setText(clip)
-            }
+            setOnClickListener { ActivityAction(this@RiderActivity, urlInput, 1).invoke() }
         }, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -402,6 +395,20 @@ class RiderActivity : AppCompatActivity() {
 
         root.removeAllViews()
         root.addView(ScrollView(this).apply { addView(content) })
+    }
+
+    fun dp(value: Int): Int = Math.round(value * resources.displayMetrics.density)
+
+    fun createText(text: String, sp: Float, color: Int, bold: Boolean): TextView = TextView(this).apply {
+        this.text = text
+        textSize = sp
+        setTextColor(color)
+        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+    }
+
+    fun roundedBackground(color: Int): GradientDrawable = GradientDrawable().apply {
+        setColor(color)
+        cornerRadius = dp(10).toFloat()
     }
 
     override fun onBackPressed() {
