@@ -1,5 +1,7 @@
 package app.sensor;
 
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+
 /**
  * Handler-posted runnable. The {@code kind} field selects the action:
  * <ul>
@@ -7,6 +9,8 @@ package app.sensor;
  *     <li>{@code 1} – {@link DelayedReceiver#pendingStop} update + handler reschedule</li>
  *     <li>any other value – {@code c.e(pending)} on a {@link v2.f_2}</li>
  * </ul>
+ * Here v2.f_2 is zxing-android-embedded's CameraInstance, and {@code e(pending)} and {@code c.e(pending)} stand for
+ * the public {@code setTorch(pending)} of its CameraManager and of the CameraInstance.
  */
 public final class ActionRunnable implements Runnable {
 
@@ -26,7 +30,7 @@ public final class ActionRunnable implements Runnable {
         Object t = target;
         switch (k) {
             case 0:
-                ((ProximitySensorListener) t).controller.e(pending);
+                ((ProximitySensorListener) t).controller.setTorch(pending);
                 return;
             case 1:
                 // target must be an f.z_2 whose b is a DelayedReceiver; anything else throws
@@ -46,7 +50,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             // Any other kind requires a v2.f_2 target.
             default:
-                ((v2.f_2) t).c.e(pending);
+                ((CameraInstance) t).setTorch(pending);
         }
     }
 }

@@ -1,6 +1,8 @@
 package app.sensor;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 
 import app.task2.z_2;
@@ -21,6 +23,14 @@ public final class DelayedReceiver {
         // new Handler() binds to the calling thread's Looper, so construction must happen on a
         // thread that has one.
         this.handler = new Handler();
+    }
+
+    /** Registers for battery changes (InactivityTimer.start); the timeout is scheduled from their answers. */
+    public final void start() {
+        if (!registered) {
+            context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            registered = true;
+        }
     }
 
     /** Removes pending handler callbacks and unregisters BroadcastReceiver if registered. */

@@ -5,9 +5,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.Handler;
 
+import com.journeyapps.barcodescanner.camera.CameraManager;
+
 public final class ProximitySensorListener implements SensorEventListener {
 
-    public v2.h_2 controller;
+    public CameraManager controller;
     public Handler handler;
 
     @Override
