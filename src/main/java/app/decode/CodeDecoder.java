@@ -1,44 +1,41 @@
 package app.decode;
 
-import barcode.BarcodeFormat;
-import barcode.DecodeHintType;
-import barcode.FormatException;
-import barcode.NotFoundException;
-import barcode.Reader;
-import barcode.ResultMetadataType;
-import barcode.ResultPoint;
-import barcode.ResultPointCallback;
-import barcode.ScanResult;
-
-import common.DecodeResult;
-
-import decoding.Decoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
 
-import locator.Detector;
-
-import scan.Detection;
-
 public final class CodeDecoder implements Reader {
     @Override
-    public final ScanResult decode(Detection image) throws NotFoundException, FormatException {
+    public final Result decode(BinaryBitmap image) throws NotFoundException, FormatException {
         return this.decode(image, null);
     }
 
     @Override
-    public final ScanResult decode(Detection image, Map hints) throws NotFoundException, FormatException {
+    public final Result decode(BinaryBitmap image, Map hints) throws NotFoundException, FormatException {
         // One detector serves both passes, so the retry looks at the same image.
-        Detector detector = new Detector(image.getImage());
-        DecodeResult decoded = null;
+        Detector detector = new Detector(image.getBlackMatrix());
+        DecoderResult decoded = null;
         ResultPoint[] points = null;
         NotFoundException notFound;
         FormatException formatError;
 
         try {
-            DecodeAttempt attempt = detector.attempt(false);
-            points = (ResultPoint[]) attempt.points;
+            AztecDetectorResult attempt = detector.detect(false);
+            points = attempt.getPoints();
             decoded = (new Decoder()).decode(attempt);
             notFound = null;
             formatError = null;
@@ -53,8 +50,8 @@ public final class CodeDecoder implements Reader {
         // Second attempt; if it fails too, the first attempt's error wins.
         if (decoded == null) {
             try {
-                DecodeAttempt attempt = detector.attempt(true);
-                points = (ResultPoint[]) attempt.points;
+                AztecDetectorResult attempt = detector.detect(true);
+                points = attempt.getPoints();
                 decoded = (new Decoder()).decode(attempt);
             } catch (NotFoundException | FormatException e) {
                 if (notFound != null) {
@@ -84,18 +81,18 @@ public final class CodeDecoder implements Reader {
             }
         }
 
-        String text = decoded.text;
-        byte[] raw = decoded.raw;
+        String text = decoded.getText();
+        byte[] raw = decoded.getRawBytes();
         System.currentTimeMillis();
         // The format is always reported as AZTEC, whichever pass succeeded.
-        ScanResult result = new ScanResult(text, raw, points, BarcodeFormat.AZTEC, 0);
-        List byteSegments = decoded.byteSegments;
+        Result result = new Result(text, raw, points, BarcodeFormat.AZTEC, 0);
+        List byteSegments = decoded.getByteSegments();
         // Optional metadata is attached only when the decoder supplied it.
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
 
-        String ecLevel = decoded.ecLevel;
+        String ecLevel = decoded.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
