@@ -6,13 +6,17 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import androidx.core.content.ContextCompat
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat
 import app.bridge.ActivityAction
+import app.task.ProviderConfig
 import app.update.DownloadCompleteReceiver
 import app.update.UpdateInfo
 import com.dorvitro.rider.RiderActivity
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 
-/** Downloads an app update apk (kind 1). */
+/** Runs one of two jobs chosen by [kind]: loading the EmojiCompat font metadata, or downloading an app update apk. */
 class BackgroundTask(
     val context: Any,
     val payload: Any,
@@ -21,6 +25,28 @@ class BackgroundTask(
 ) : Runnable {
     override fun run() {
         when (kind) {
+            0 -> {
+                val downloaderState = context as ProviderConfig
+                val reason = payload as EmojiCompat.MetadataRepoLoaderCallback
+                val executor = extra as ThreadPoolExecutor
+                
+                try {
+                    // Ensure the provider is available
+                    val provider = DefaultEmojiCompatConfig.create(downloaderState.providerId)
+                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                    
+                    // Hand the executor to the loader
+                    provider.setLoadingExecutor(executor)
+                    
+                    // Start loading. The config's loader is protected in emoji2, so EmojiCompat runs it
+                    // and keeps the metadata; LoadCallback reports the end and shuts the executor down.
+                    EmojiCompat.init(provider.registerInitCallback(LoadCallback(reason, executor)))
+                } catch (t: Throwable) {
+                    // Report the failure to the callback
+                    reason.onFailed(t)
+                    executor.shutdown()
+                }
+            }
             else -> {
                 // Download the update apk and listen for the download to complete.
                 val activity = context as RiderActivity

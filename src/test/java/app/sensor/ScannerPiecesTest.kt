@@ -2,7 +2,6 @@ package app.sensor
 
 import android.app.Activity
 import android.content.Intent
-import android.content.res.AssetFileDescriptor
 import android.graphics.ImageFormat
 import android.hardware.Camera
 import android.hardware.Sensor
@@ -22,9 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCamera
@@ -34,15 +30,7 @@ import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 
-/** Robolectric's descriptor close needs java.io opened to it on Java 17; the beep's descriptor is left open here. */
-@Implements(AssetFileDescriptor::class)
-class OpenAssetFd {
-    @Implementation
-    fun close() {}
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [OpenAssetFd::class])
 class ScannerPiecesTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val looper = shadowOf(Looper.getMainLooper())
