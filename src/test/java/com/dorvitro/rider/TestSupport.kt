@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.bridge.SessionStore
 import org.junit.After
 import org.junit.Before
@@ -31,6 +32,8 @@ abstract class RiderTest {
         RiderActivity.resumed = false
         LocationTrackingService.active = false
         JobWatchService.watching = false
+        // FileProvider keeps each authority's roots statically, while each test has new app folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         shop = ShopServer()
     }
 
