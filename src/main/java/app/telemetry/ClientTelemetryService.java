@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import app.telemetry.a_2;
 
-import x0.k_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import common.service.m_2;
 
@@ -19,10 +22,10 @@ public final class ClientTelemetryService extends com.google.android.gms.common.
     public ClientTelemetryService(
             Context context,
             Looper looper,
-            y0.e_2 clientSettings,
+            ClientSettings clientSettings,
             m_2 config,
-            x0.c_2 connectionCallbacks,
-            k_2 connectionFailedListener) {
+            ConnectionCallbacks connectionCallbacks,
+            OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         // config is kept only here; the superclass never sees it, and l() reads it on each call.
         this.config = config;
@@ -52,7 +55,7 @@ public final class ClientTelemetryService extends com.google.android.gms.common.
     }
 
     @Override
-    public final v0.c_2[] j() {
+    public final Feature[] j() {
         return g1.d_2.b;
     }
 

@@ -2,14 +2,14 @@ package common.service;
 
 import android.accounts.Account;
 
-import sets.CompactSet;
+import androidx.collection.ArraySet;
 
 /**
  * A mutable holder whose fields start null and are set directly by whoever builds the request.
  */
 public final class AccountRequest {
     public Account account;
-    public CompactSet scopes;
+    public ArraySet scopes;
     public String sessionId;
     public String clientId;
 }

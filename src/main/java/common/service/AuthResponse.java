@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import app.sensor.Checks;
 
-import connection.FeatureInfo;
+import com.google.android.gms.common.Feature;
 import creators.ParcelCreator;
 import parcelables.ParcelableBase;
 
@@ -14,7 +14,7 @@ public final class AuthResponse extends ParcelableBase {
     public static final Parcelable.Creator<AuthResponse> CREATOR = new ParcelCreator(18);
 
     public Bundle extras;
-    public FeatureInfo[] entries;
+    public Feature[] entries;
     public int resultCode;
     public ResolutionResult resolution;
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import options.ClientOptions;
-import sets.CompactSet;
+import androidx.collection.ArraySet;
 
 public final class ClientSettings {
     public Integer cachedCode;
@@ -22,7 +22,7 @@ public final class ClientSettings {
     public final String clientName;
     public final ClientOptions defaultFeature;
 
-    public ClientSettings(Account account, CompactSet scopes, String packageName, String clientName) {
+    public ClientSettings(Account account, ArraySet scopes, String packageName, String clientName) {
         ClientOptions featureOrNull = ClientOptions.DEFAULT;
         this.account = account;
         // A null scope set becomes empty. Otherwise the set is wrapped as a read-only view, so
@@ -38,7 +38,7 @@ public final class ClientSettings {
         // exactly the scopes.
         Iterator it = optionsMap.values().iterator();
         if (it.hasNext()) {
-            ValueUtils.consume(it.next());
+            ValueUtils.throwClassCast(it.next());
             throw null;
         }
         this.allScopes = Collections.unmodifiableSet(allScopes);

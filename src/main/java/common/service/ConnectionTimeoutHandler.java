@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import helpers.HttpClient;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Handles message 0 (drop an unused connection) and message 1 (bind timed out).
@@ -40,7 +40,7 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
                     // the key's package with the class name unknown.
                     if (componentName == null) {
                         String packageName = key.packageName;
-                        HttpClient.checkNotNull(packageName);
+                        Preconditions.checkNotNull(packageName);
                         componentName = new ComponentName(packageName, "unknown");
                     }
                     // The timeout is treated as a disconnect: listeners are told and state drops
@@ -62,7 +62,7 @@ public final class ConnectionTimeoutHandler implements Handler.Callback {
                     // act on a removed entry.
                     serviceConnectionState.owner.handler.removeMessages(1, stateKey);
                     ConnectionSupervisor stateOwner = serviceConnectionState.owner;
-                    stateOwner.tracker.unbind(stateOwner.context, serviceConnectionState);
+                    stateOwner.tracker.unbindService(stateOwner.context, serviceConnectionState);
                     serviceConnectionState.bound = false;
                     serviceConnectionState.state = 2;
                 }

@@ -5,13 +5,15 @@ import android.os.Parcelable;
 
 import app.sensor.Checks;
 
+import com.google.android.gms.common.internal.RootTelemetryConfiguration;
+
 import creators.ParcelCreator;
 import parcelables.ParcelableBase;
 
 public final class ResolutionResult extends ParcelableBase {
     public static final Parcelable.Creator<ResolutionResult> CREATOR = new ParcelCreator(19);
 
-    public final StatusInfo status;
+    public final RootTelemetryConfiguration status;
     public final boolean hasResolution;
     public final boolean canRetry;
     public final int[] featureIds;
@@ -21,7 +23,7 @@ public final class ResolutionResult extends ParcelableBase {
     /**
      * featureIds and skipIds may be null. A null array is left out of the parcel.
      */
-    public ResolutionResult(StatusInfo status, boolean hasResolution, boolean canRetry, int[] featureIds, int version, int[] skipIds) {
+    public ResolutionResult(RootTelemetryConfiguration status, boolean hasResolution, boolean canRetry, int[] featureIds, int version, int[] skipIds) {
         this.status = status;
         this.hasResolution = hasResolution;
         this.canRetry = canRetry;

@@ -1,6 +1,6 @@
 package common.service;
 
-import connection.ConnectionOutcome;
+import com.google.android.gms.common.ConnectionResult;
 
 public final class ResultCallback extends CallbackBase {
     public final com.google.android.gms.common.internal.a_2 client;
@@ -14,16 +14,16 @@ public final class ResultCallback extends CallbackBase {
     }
 
     @Override
-    public final void handleResult(ConnectionOutcome pair) {
+    public final void handleResult(ConnectionResult pair) {
         com.google.android.gms.common.internal.a_2 client = this.client;
-        client.i.a(pair);
+        client.i.onReportServiceBinding(pair);
         System.currentTimeMillis();
     }
 
     @Override
     public final boolean handleSuccess() {
         // Success goes through the same client path as handleResult, using the SUCCESS outcome.
-        this.client.i.a(ConnectionOutcome.SUCCESS);
+        this.client.i.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
         return true;
     }
 }

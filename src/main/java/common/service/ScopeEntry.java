@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.sensor.Checks;
 
 import creators.ParcelCreator;
-import helpers.HttpClient;
+import com.google.android.gms.common.internal.Objects;
 import parcelables.ParcelableBase;
 
 public final class ScopeEntry extends ParcelableBase {
@@ -31,7 +31,7 @@ public final class ScopeEntry extends ParcelableBase {
             return false;
         }
         ScopeEntry other = (ScopeEntry) object;
-        return other.level == this.level && HttpClient.equal(other.scope, this.scope);
+        return other.level == this.level && Objects.equal(other.scope, this.scope);
     }
 
     @Override

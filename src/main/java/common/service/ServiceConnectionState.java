@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
-import tracking.ConnectionTracker;
+import com.google.android.gms.common.stats.ConnectionTracker;
 
 /**
  * State values used here are 1 for connected, 2 for not bound or disconnected, and 3 for a bind in
@@ -47,7 +47,9 @@ public final class ServiceConnectionState implements ServiceConnection {
             ConnectionTracker tracker = owner.tracker;
             Context context = owner.context;
             // bound records whether bind succeeded. Only a successful bind queues a timeout.
-            if (bound = tracker.bind(context, clientName, this.key.toIntent(context), this, executor)) {
+            // The public ConnectionTracker.bindService takes no client name or executor: clientName
+            // and executor go unused, and the service calls back on the main thread.
+            if (bound = tracker.bindService(context, this.key.toIntent(context), this, Context.BIND_AUTO_CREATE)) {
                 // time out if the service never calls back
                 Message message = this.owner.handler.obtainMessage(1, this.key);
                 // Message 1 carries the key, so removeMessages(1, key) cancels only this
@@ -59,7 +61,7 @@ public final class ServiceConnectionState implements ServiceConnection {
                 this.state = 2;
                 try {
                     ConnectionSupervisor supervisor = this.owner;
-                    supervisor.tracker.unbind(supervisor.context, this);
+                    supervisor.tracker.unbindService(supervisor.context, this);
                 } catch (IllegalArgumentException e) {
                     // not bound
                 }

@@ -1,0 +1,41 @@
+package app.telemetry;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.internal.TelemetryData;
+
+/**
+ * Holder: the binder proxy of the client telemetry service (the AAR's own is not public).
+ * log sends a TelemetryData to the service as one-way call 1 under the service descriptor.
+ */
+public final class a_2 implements IInterface {
+    public final IBinder remote;
+    public final String descriptor;
+
+    /** kind: the first commit passes 0; only this proxy is built, so it is not kept. */
+    public a_2(IBinder remote, String descriptor, int kind) {
+        this.remote = remote;
+        this.descriptor = descriptor;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return remote;
+    }
+
+    public void log(TelemetryData data) throws RemoteException {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeInterfaceToken(descriptor);
+        // 1 marks a present parcelable, as the receiving side expects.
+        parcel.writeInt(1);
+        data.writeToParcel(parcel, 0);
+        try {
+            remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+        } finally {
+            parcel.recycle();
+        }
+    }
+}
