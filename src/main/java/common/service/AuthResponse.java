@@ -8,9 +8,9 @@ import app.sensor.Checks;
 
 import com.google.android.gms.common.Feature;
 import creators.ParcelCreator;
-import parcelables.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class AuthResponse extends ParcelableBase {
+public final class AuthResponse extends AbstractSafeParcelable {
     public static final Parcelable.Creator<AuthResponse> CREATOR = new ParcelCreator(18);
 
     public Bundle extras;

@@ -8,9 +8,9 @@ import app.sensor.Checks;
 import com.google.android.gms.common.internal.RootTelemetryConfiguration;
 
 import creators.ParcelCreator;
-import parcelables.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ResolutionResult extends ParcelableBase {
+public final class ResolutionResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ResolutionResult> CREATOR = new ParcelCreator(19);
 
     public final RootTelemetryConfiguration status;

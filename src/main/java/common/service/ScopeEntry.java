@@ -7,9 +7,9 @@ import app.sensor.Checks;
 
 import creators.ParcelCreator;
 import com.google.android.gms.common.internal.Objects;
-import parcelables.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
-public final class ScopeEntry extends ParcelableBase {
+public final class ScopeEntry extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ScopeEntry> CREATOR = new ParcelCreator(12);
     public final int level;
     public final String scope;

@@ -93,9 +93,10 @@ class JobWatchTest : RiderTest() {
         val gone = ShopServer().apply { stop() }
         signIn(gone.url)
         val s = startWatch()
-        assertEquals(40_000L, s.tick())
+        shadowOf(s.handler.looper).idle() // the first poll fails
+        assertEquals(1, s.backoffCount)
         assertEquals(80_000L, s.tick())
-        assertEquals(2, s.backoffCount)
+        assertEquals(160_000L, s.tick())
         store.prefs.edit().putString("host", shop.url).apply()
         NetworkWatcher(s, NetworkWatcher.KIND_WATCH).onAvailable(ShadowNetwork.newInstance(1))
         shadowOf(s.handler.looper).idleFor(Duration.ofMillis(1_500))
