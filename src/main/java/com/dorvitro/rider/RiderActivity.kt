@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.bridge.ActivityAction
 import app.bridge.ActivityResultHandler
+import app.bridge.BatterySettingsClickHandler
 import app.bridge.DialogClickHandler
 import app.bridge.PermissionContinuation
 import app.bridge.RiderChromeClient
@@ -172,16 +173,7 @@ class RiderActivity : AppCompatActivity() {
                 .setMessage(
                     "มือถือหลายรุ่นหยุดแอปที่ทำงานเบื้องหลังเพื่อประหยัดแบต แล้วตำแหน่งจะค้างกลางทาง กด \"อนุญาต\" ในหน้าถัดไป\n\nถ้าเป็น Xiaomi/OPPO/vivo ให้ตั้ง \"ไม่จำกัด\" ในการตั้งค่าแบตของแอปด้วย"
                 )
-                .setPositiveButton("อนุญาต") { _, _ ->
-                    runCatching {
-                        startActivity(
-                            Intent(
-                                Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                                Uri.parse("package:$packageName")
-                            )
-                        )
-                    }
-                }
+                .setPositiveButton("อนุญาต", BatterySettingsClickHandler(this, 0))
                 .setNegativeButton("ข้าม", null)
                 .create().show()
         }
