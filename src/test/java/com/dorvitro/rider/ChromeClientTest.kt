@@ -104,7 +104,7 @@ class ChromeClientTest : RiderTest() {
     }
 
     @Test
-    fun deniedCameraOffersOnlyThePickerAndAFailedStartAnswersNull() {
+    fun aChooserThatCannotStartAfterADeniedCameraAnswersNull() {
         choose(capture = true)
         shadowOf(app).checkActivities(true)
         answerPermission(false)
