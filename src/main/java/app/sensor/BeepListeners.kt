@@ -18,9 +18,7 @@ class c_2 : MediaPlayer.OnCompletionListener {
 class d_2 : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         Log.w("BeepPlayer", "Failed to beep $what, $extra")
-        mp.stop()
-        mp.reset()
-        mp.release()
+        c_2().onCompletion(mp)
         return true
     }
 }
