@@ -2,6 +2,12 @@ package app
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
+import android.content.pm.Signature
 import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Looper
@@ -22,6 +28,7 @@ import collections.toTypedArrayImpl
 import com.dorvitro.rider.RiderActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,15 +77,33 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun emojiLoadWithoutAFontProviderReportsTheFailureAndShutsTheExecutor() {
-        val executor = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
-        var failure: Throwable? = null
-        BackgroundTask(ProviderConfig(RuntimeEnvironment.getApplication()), object : EmojiCompat.MetadataRepoLoaderCallback() {
+    fun emojiLoadReportsEachFailureThroughItsCallbackAndShutsItsExecutor() {
+        val failures = mutableListOf<String?>()
+        val callback = object : EmojiCompat.MetadataRepoLoaderCallback() {
             override fun onLoaded(metadataRepo: MetadataRepo) {}
-            override fun onFailed(throwable: Throwable?) { failure = throwable }
-        }, executor, 0).run()
-        assertEquals("EmojiCompat font provider not available on this device.", failure!!.message)
-        assertTrue(executor.isShutdown)
+            override fun onFailed(throwable: Throwable?) { synchronized(failures) { failures += throwable?.message } }
+        }
+        fun load() = ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()).let {
+            BackgroundTask(ProviderConfig(RuntimeEnvironment.getApplication()), callback, it, 0).run()
+            assertTrue(it.awaitTermination(5, TimeUnit.SECONDS))
+        }
+        val unavailable = "EmojiCompat font provider not available on this device."
+        load()
+        assertEquals(listOf(unavailable), failures)
+        // A system package's provider answers the emoji font intent: the config's own loader runs, and fails to fetch.
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val fonts = ComponentName("fonts.system", "Fonts")
+        pm.installPackage(PackageInfo().apply {
+            packageName = fonts.packageName
+            applicationInfo = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_SYSTEM }
+            signatures = arrayOf(Signature("00"))
+        })
+        pm.addOrUpdateProvider(ProviderInfo().apply { packageName = fonts.packageName; name = fonts.className; authority = "fonts.emoji" })
+        pm.addIntentFilterForProvider(fonts, IntentFilter("androidx.content.action.LOAD_EMOJI_FONT"))
+        load()
+        load()
+        assertEquals(3, failures.size)
+        assertFalse(unavailable in failures.drop(1))
     }
 
     @Test

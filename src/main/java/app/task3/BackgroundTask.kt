@@ -8,6 +8,7 @@ import android.os.Environment
 import androidx.core.content.ContextCompat
 import androidx.emoji2.text.DefaultEmojiCompatConfig
 import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.metadataLoader
 import app.bridge.ActivityAction
 import app.task.ProviderConfig
 import app.update.DownloadCompleteReceiver
@@ -38,9 +39,8 @@ class BackgroundTask(
                     // Hand the executor to the loader
                     provider.setLoadingExecutor(executor)
                     
-                    // Start loading. The config's loader is protected in emoji2, so EmojiCompat runs it
-                    // and keeps the metadata; LoadCallback reports the end and shuts the executor down.
-                    EmojiCompat.init(provider.registerInitCallback(LoadCallback(reason, executor)))
+                    // Start loading
+                    provider.metadataLoader.load(LoadCallback(reason, executor))
                 } catch (t: Throwable) {
                     // Report the failure to the callback
                     reason.onFailed(t)

@@ -1,12 +1,17 @@
 package app.task3
 
 import androidx.emoji2.text.EmojiCompat
+import androidx.emoji2.text.MetadataRepo
 import java.util.concurrent.ThreadPoolExecutor
 
-/** The end of the emoji metadata load: a failure goes to [reason]; either way the loading executor is shut down. */
-class LoadCallback(val reason: EmojiCompat.MetadataRepoLoaderCallback, val executor: ThreadPoolExecutor) : EmojiCompat.InitCallback() {
-    override fun onInitialized() {
-        executor.shutdown()
+/** The emoji metadata loader's callback: passes the result on to [reason], then shuts the loading executor down. */
+class LoadCallback(val reason: EmojiCompat.MetadataRepoLoaderCallback, val executor: ThreadPoolExecutor) : EmojiCompat.MetadataRepoLoaderCallback() {
+    override fun onLoaded(metadataRepo: MetadataRepo) {
+        try {
+            reason.onLoaded(metadataRepo)
+        } finally {
+            executor.shutdown()
+        }
     }
 
     override fun onFailed(throwable: Throwable?) {
