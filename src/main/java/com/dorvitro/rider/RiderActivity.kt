@@ -216,6 +216,9 @@ class RiderActivity : AppCompatActivity() {
             "tel" -> Intent(Intent.ACTION_DIAL, uri)
             "intent" -> runCatching { Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME) }
                 .getOrNull()?.apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    flags = flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                        Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
                     selector = null
                     component = null
                 }
@@ -232,7 +235,7 @@ class RiderActivity : AppCompatActivity() {
                 }.getOrNull()
                 if (fallback != null) {
                     try {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallback)))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fallback)).addCategory(Intent.CATEGORY_BROWSABLE))
                     } catch (t: Throwable) {
                     }
                 }

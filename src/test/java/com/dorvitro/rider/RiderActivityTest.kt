@@ -103,14 +103,14 @@ class RiderActivityTest : RiderTest() {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://maps.example/route"))
         assertEquals("https://maps.example/route", shadowOf(a).nextStartedActivity.dataString)
 
-        // intent: opens its app, or its browser_fallback_url when no app takes it
+        // intent: opens its app, or its browser_fallback_url when no app takes it; only as a browsable link
         val fallback = "https://fallback.example/app"
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(fallback)), browser)
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(fallback)).addCategory(Intent.CATEGORY_BROWSABLE), browser)
         shadowOf(app).checkActivities(true)
         client.shouldOverrideUrlLoading(view, "intent://pay#Intent;scheme=wallet;package=com.wallet;S.browser_fallback_url=" + Uri.encode(fallback) + ";end")
         assertEquals(fallback, shadowOf(a).nextStartedActivity.dataString)
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("wallet://pay")).setPackage("com.wallet"), browser)
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("wallet://pay")).setPackage("com.wallet").addCategory(Intent.CATEGORY_BROWSABLE), browser)
         client.shouldOverrideUrlLoading(view, "intent://pay#Intent;scheme=wallet;package=com.wallet;end")
         assertEquals("com.wallet", shadowOf(a).nextStartedActivity.`package`)
     }
