@@ -144,7 +144,8 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                     val code = conn.responseCode
                     if (code in 200..299) {
                         body = conn.inputStream.bufferedReader().use { it.readText() }
-                    }
+                    } else conn.errorStream?.close()
+                    conn.disconnect()
                     val o = if (body.isBlank()) null else org.json.JSONObject(body)
                     val v = o?.optInt("version_code") ?: 0
                     val du = o?.optString("download_url") ?: ""
