@@ -2,17 +2,16 @@ package app.telemetry;
 
 import android.content.Context;
 
-import app.telemetry.c_2;
+import app.telemetry.TelemetryClientBuilder;
 
-import app.task2.m0_2;
+import app.telemetry.TelemetryLogCall;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.tasks.Task;
-
-import x0.n_2;
 
 public final class TelemetryClient extends GoogleApi {
 
@@ -20,24 +19,24 @@ public final class TelemetryClient extends GoogleApi {
 
     static {
         // Built once at class load, so every TelemetryClient shares this one API descriptor.
-        Api.ClientKey controller = new Api.ClientKey();
-        c_2 adapter = new c_2(0);
-        API = new Api("ClientTelemetry.API", adapter, controller);
+        Api.ClientKey clientKey = new Api.ClientKey();
+        TelemetryClientBuilder builder = new TelemetryClientBuilder();
+        API = new Api("ClientTelemetry.API", builder, clientKey);
     }
 
-    public TelemetryClient(Context context, Api api, Api.ApiOptions connCallback, GoogleApi.Settings connFailedCallback) {
-        super(context, api, connCallback, connFailedCallback);
+    public TelemetryClient(Context context, Api api, Api.ApiOptions options, GoogleApi.Settings settings) {
+        super(context, api, options, settings);
     }
 
     /** Issues an API call carrying the payload and returns its task. */
     public final Task sendTelemetry(TelemetryData payload) {
-        n_2 builder = new n_2();
-        builder.c = 0;
-        builder.a = new Feature[]{g1.d_2.a};
-        builder.b = false;
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setMethodKey(0);
+        builder.setFeatures(new Feature[]{TelemetryFeatures.CLIENT_TELEMETRY});
+        builder.setAutoResolveMissingFeatures(false);
         // The payload is captured in the call object built below; later changes to the builder do
         // not reach it.
-        builder.d = new m0_2(19, payload);
-        return doBestEffortWrite(builder.a());
+        builder.run(new TelemetryLogCall(payload));
+        return doBestEffortWrite(builder.build());
     }
 }

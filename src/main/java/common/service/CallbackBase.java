@@ -6,7 +6,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
- * Holder: the base of a client's connection-result callbacks (the AAR's own is not public):
+ * The base of a client's connection-result callbacks (the AAR's own is not public):
  * handleResult takes a result to report, handleSuccess reports success and says whether it did.
  */
 public abstract class CallbackBase {

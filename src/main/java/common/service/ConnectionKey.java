@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.common.internal.Objects;
 
 /**
- * Holder: the key a supervised binding is kept under: the action that starts the service and the
+ * The key a supervised binding is kept under: the action that starts the service and the
  * package that serves it.
  */
 public final class ConnectionKey {

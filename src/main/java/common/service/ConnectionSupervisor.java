@@ -9,7 +9,7 @@ import com.google.android.gms.common.stats.ConnectionTracker;
 import java.util.HashMap;
 
 /**
- * Holder: the service-binding supervisor that ServiceConnectionState and ConnectionTimeoutHandler
+ * The service-binding supervisor that ServiceConnectionState and ConnectionTimeoutHandler
  * work for (the AAR's own is not public): the binding entries by key, the handler that runs
  * ConnectionTimeoutHandler, the tracker that binds, and how long a bind may go unanswered.
  */

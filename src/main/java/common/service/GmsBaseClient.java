@@ -11,7 +11,7 @@ public abstract class GmsBaseClient extends StubBase implements IGmsCallbacks {
     public static final int DEFAULT_FLAGS;
 
     protected GmsBaseClient() {
-        super("com.google.android.gms.common.internal.IGmsCallbacks", 0);
+        super("com.google.android.gms.common.internal.IGmsCallbacks");
     }
 
     static {

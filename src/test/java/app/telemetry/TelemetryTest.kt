@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.*
 import com.google.android.gms.common.api.CommonStatusCodes.API_NOT_CONNECTED
 import com.google.android.gms.common.api.internal.ConnectionCallbacks
 import com.google.android.gms.common.internal.*
-import common.service.m_2
+import common.service.TelemetryOptions
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 
-fun telemetryClient(apiName: String?) = c_2(0).buildClient(getApplication(), Looper.getMainLooper(),
-    ClientSettings.createDefault(getApplication()), m_2(apiName), object : ConnectionCallbacks {
+fun telemetryClient(apiName: String?) = TelemetryClientBuilder().buildClient(getApplication(), Looper.getMainLooper(),
+    ClientSettings.createDefault(getApplication()), TelemetryOptions(apiName), object : ConnectionCallbacks {
         override fun onConnected(hint: Bundle?) {}
         override fun onConnectionSuspended(cause: Int) {}
     }, {})
@@ -45,13 +45,13 @@ class TelemetryTest {
                 return true
             }
         }
-        (telemetryClient(null).createServiceInterface(binder) as a_2).log(TelemetryData(1, null))
+        telemetryClient(null).createServiceInterface(binder)!!.log(TelemetryData(1, null))
         assertEquals(listOf(1 to IBinder.FLAG_ONEWAY), calls)
     }
 
     @Test
     fun sendTelemetryFailsWithoutPlayServices() {
-        val task = TelemetryClient(getApplication(), TelemetryClient.API, m_2(null), GoogleApi.Settings.DEFAULT_SETTINGS)
+        val task = TelemetryClient(getApplication(), TelemetryClient.API, TelemetryOptions(null), GoogleApi.Settings.DEFAULT_SETTINGS)
             .sendTelemetry(TelemetryData(1, null))
         val end = System.currentTimeMillis() + 10_000
         while (!task.isComplete && System.currentTimeMillis() < end) {

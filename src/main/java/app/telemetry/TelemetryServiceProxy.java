@@ -8,15 +8,14 @@ import android.os.RemoteException;
 import com.google.android.gms.common.internal.TelemetryData;
 
 /**
- * Holder: the binder proxy of the client telemetry service (the AAR's own is not public).
+ * The binder proxy of the client telemetry service (the AAR's own is not public).
  * log sends a TelemetryData to the service as one-way call 1 under the service descriptor.
  */
-public final class a_2 implements IInterface {
+public final class TelemetryServiceProxy implements IInterface {
     public final IBinder remote;
     public final String descriptor;
 
-    /** kind: the first commit passes 0; only this proxy is built, so it is not kept. */
-    public a_2(IBinder remote, String descriptor, int kind) {
+    public TelemetryServiceProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
