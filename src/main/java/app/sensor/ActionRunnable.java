@@ -5,12 +5,10 @@ import com.journeyapps.barcodescanner.camera.CameraInstance;
 /**
  * Handler-posted runnable. The {@code kind} field selects the action:
  * <ul>
- *     <li>{@code 0} – {@link ProximitySensorListener#controller} {@code .e(pending)}</li>
+ *     <li>{@code 0} – {@link ProximitySensorListener#controller} {@code .setTorch(pending)}</li>
  *     <li>{@code 1} – {@link DelayedReceiver#pendingStop} update + handler reschedule</li>
- *     <li>any other value – {@code c.e(pending)} on a {@link v2.f_2}</li>
+ *     <li>any other value – {@code setTorch(pending)} on a {@link CameraInstance}</li>
  * </ul>
- * Here v2.f_2 is zxing-android-embedded's CameraInstance, and {@code e(pending)} and {@code c.e(pending)} stand for
- * the public {@code setTorch(pending)} of its CameraManager and of the CameraInstance.
  */
 public final class ActionRunnable implements Runnable {
 
@@ -33,9 +31,8 @@ public final class ActionRunnable implements Runnable {
                 ((ProximitySensorListener) t).controller.setTorch(pending);
                 return;
             case 1:
-                // target must be an f.z_2 whose b is a DelayedReceiver; anything else throws
-                // ClassCastException.
-                DelayedReceiver receiver = (DelayedReceiver) ((f.z_2) t).b;
+                // target must be a BatteryStateReceiver; anything else throws ClassCastException.
+                DelayedReceiver receiver = ((BatteryStateReceiver) t).timer;
                 receiver.pendingStop = pending;
                 if (receiver.registered) {
                     // Clears every pending callback on that handler, not just the timeout, so an
@@ -48,7 +45,7 @@ public final class ActionRunnable implements Runnable {
                     }
                 }
                 return;
-            // Any other kind requires a v2.f_2 target.
+            // Any other kind requires a CameraInstance target.
             default:
                 ((CameraInstance) t).setTorch(pending);
         }

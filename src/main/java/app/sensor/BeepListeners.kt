@@ -1,12 +1,12 @@
-// Holders: the MediaPlayer listeners of zxing-android-embedded's BeepManager (lambdas there, so not
-// public): the beep's player is stopped, reset and released when it ends (c_2) or fails (d_2).
+// The MediaPlayer listeners of zxing-android-embedded's BeepManager (lambdas there, so not public):
+// the beep's player is stopped, reset and released when it ends or fails.
 package app.sensor
 
 import android.media.MediaPlayer
 import android.util.Log
 
 /** Completion listener: stop, reset, release. */
-class c_2 : MediaPlayer.OnCompletionListener {
+class BeepCompletionListener : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer) {
         mp.stop()
         mp.reset()
@@ -15,10 +15,10 @@ class c_2 : MediaPlayer.OnCompletionListener {
 }
 
 /** Error listener: logs, then stop, reset, release; the error counts as handled. */
-class d_2 : MediaPlayer.OnErrorListener {
+class BeepErrorListener : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
         Log.w("BeepPlayer", "Failed to beep $what, $extra")
-        c_2().onCompletion(mp)
+        BeepCompletionListener().onCompletion(mp)
         return true
     }
 }

@@ -8,8 +8,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import app.sensor.c_2;
-import app.sensor.d_2;
+import app.sensor.BeepCompletionListener;
+import app.sensor.BeepErrorListener;
 
 import com.dorvitro.rider.R;
 
@@ -34,8 +34,8 @@ public final class BeepPlayer {
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build());
-        player.setOnCompletionListener(new c_2());
-        player.setOnErrorListener(new d_2());
+        player.setOnCompletionListener(new BeepCompletionListener());
+        player.setOnErrorListener(new BeepErrorListener());
 
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.zxing_beep);

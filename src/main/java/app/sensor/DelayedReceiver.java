@@ -5,21 +5,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import app.task2.z_2;
+import app.sensor.BatteryStateReceiver;
 
 public final class DelayedReceiver {
     public final Runnable timeoutTask;
     public final Handler handler;
     /** Pending stop-after-timeout flag; set by {@link ActionRunnable}. */
     public boolean pendingStop;
-    public final z_2 receiver;
+    public final BatteryStateReceiver receiver;
     public final Context context;
     public boolean registered = false;
 
-    public DelayedReceiver(Context context, u2.i_2 timeoutTask) {
+    public DelayedReceiver(Context context, InactivityTimeout timeoutTask) {
         this.context = context;
         this.timeoutTask = timeoutTask;
-        this.receiver = new z_2(this);
+        this.receiver = new BatteryStateReceiver(this);
         // new Handler() binds to the calling thread's Looper, so construction must happen on a
         // thread that has one.
         this.handler = new Handler();

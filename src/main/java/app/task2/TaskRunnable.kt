@@ -1,5 +1,6 @@
 package app.task2
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -18,6 +19,8 @@ import androidx.profileinstaller.ProfileInstallerInitializer
 
 import app.bridge.DialogClickHandler
 import app.bridge.NetworkWatcher
+import app.sensor.CaptureCallback
+import app.sensor.ScanResult
 import app.task3.BackgroundTask
 import app.update.UpdateInfo
 
@@ -48,25 +51,25 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 }.postDelayed({ ProfileInstaller.writeProfile(ctx) }, 5000 + java.util.Random().nextInt(maxOf(1000, 1)).toLong())
             }
             3 -> {
-                val request = job as u2.l_2
-                val result = payload as u2.b_2
-                val context = request.b as u2.m_2
+                val request = job as CaptureCallback
+                val result = payload as ScanResult
+                val capture = request.manager
                 var path: String? = null
                 var image: String? = null
-                if (context.d) {
-                    val scanImg = result.b
-                    val localLuminanceSource = scanImg.a
-                    val rect = Rect(0, 0, localLuminanceSource.b, localLuminanceSource.c)
-                    val data = localLuminanceSource.a as ByteArray
-                    val format = scanImg.b
-                    val localYuvImage = YuvImage(data, format, localLuminanceSource.b, localLuminanceSource.c, null)
+                if (capture.returnImagePath) {
+                    val scanImg = result.frame
+                    val yuv = scanImg.image
+                    val rect = Rect(0, 0, yuv.width, yuv.height)
+                    val data = yuv.data
+                    val format = scanImg.format
+                    val localYuvImage = YuvImage(data, format, yuv.width, yuv.height, null)
                     val localByteArrayOutputStream = ByteArrayOutputStream()
                     localYuvImage.compressToJpeg(rect, 90, localByteArrayOutputStream)
                     val arrayOfByte = localByteArrayOutputStream.toByteArray()
                     val localOptions = BitmapFactory.Options()
                     localOptions.inSampleSize = 2
                     var localBitmap = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.size, localOptions)
-                    val rotation = scanImg.c
+                    val rotation = scanImg.rotation
                     if (rotation != 0) {
                         val localMatrix = Matrix()
                         localMatrix.postRotate(rotation.toFloat())
@@ -75,7 +78,7 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                         localBitmap = Bitmap.createBitmap(localBitmap, 0, 0, width, height, localMatrix, false)
                     }
                     try {
-                        val storeFile = File.createTempFile("barcodeimage", ".jpg", (context.a).cacheDir)
+                        val storeFile = File.createTempFile("barcodeimage", ".jpg", capture.activity.cacheDir)
                         val fos = java.io.FileOutputStream(storeFile)
                         localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                         fos.close()
@@ -86,8 +89,8 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                     }
                 }
                 val i = Intent("com.google.zxing.client.android.SCAN")
-                i.addFlags(524288)
-                val rawResult = result.a
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+                val rawResult = result.result
                 i.putExtra("SCAN_RESULT", rawResult.text)
                 i.putExtra("SCAN_RESULT_FORMAT", rawResult.barcodeFormat.toString())
                 val rawBytes = rawResult.rawBytes
@@ -119,8 +122,8 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 if (image != null) {
                     i.putExtra("SCAN_RESULT_IMAGE_PATH", path)
                 }
-                context.a.setResult(-1, i)
-                context.a()
+                capture.activity.setResult(Activity.RESULT_OK, i)
+                capture.closeAndFinish()
             }
             4 -> {
                 val watcher = job as NetworkWatcher

@@ -79,7 +79,7 @@ class ScannerPiecesTest {
         looper.idle()
     }
 
-    private fun timer() = DelayedReceiver(activity, u2.i_2(u2.m_2(activity, false))).apply { start() }
+    private fun timer() = DelayedReceiver(activity, InactivityTimeout(CaptureState(activity, false))).apply { start() }
 
     @Test
     fun onBatteryTheActivityFinishesAfterFiveMinutes() {
@@ -110,8 +110,8 @@ class ScannerPiecesTest {
         val raw = Result("RIDER-42", byteArrayOf(1, 2), null, BarcodeFormat.AZTEC)
         raw.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, "23%")
         raw.putMetadata(ResultMetadataType.BYTE_SEGMENTS, listOf(byteArrayOf(3)))
-        val frame = u2.b_2.Frame(u2.b_2.Image(ByteArray(16 * 16 * 3 / 2), 16, 16), ImageFormat.NV21, 90)
-        TaskRunnable(u2.l_2(u2.m_2(activity, true)), 3, u2.b_2(raw, frame)).run()
+        val frame = ScanResult.Frame(ScanResult.Image(ByteArray(16 * 16 * 3 / 2), 16, 16), ImageFormat.NV21, 90)
+        TaskRunnable(CaptureCallback(CaptureState(activity, true)), 3, ScanResult(raw, frame)).run()
         val shadow = shadowOf(activity)
         val data = shadow.resultIntent
         assertEquals(Activity.RESULT_OK, shadow.resultCode)
