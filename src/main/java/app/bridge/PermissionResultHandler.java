@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.os.Build;
 
-import androidx.lifecycle.i0_2;
-
 import app.sensor.Checks;
 
 import kotlin.jvm.internal.Lambda;
@@ -65,7 +63,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                         throw null;
                     }
                     sessionStore2.prefs.edit().putBoolean("onboarded", true).apply();
-                    i0_2 continuation = new i0_2(riderActivity, 1);
+                    BackgroundLocationPrompt continuation = new BackgroundLocationPrompt(riderActivity);
                     // On API 33+ without notification permission, the continuation runs after the
                     // notification request answers, whatever the answer; otherwise it runs at
                     // once.
@@ -74,7 +72,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                         riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                         break;
                     } else {
-                        continuation.a();
+                        continuation.show();
                         break;
                     }
                 }

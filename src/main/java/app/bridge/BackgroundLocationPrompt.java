@@ -1,11 +1,10 @@
-package androidx.lifecycle;
+package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-
-import app.bridge.BatterySettingsClickHandler;
 
 import com.dorvitro.rider.RiderActivity;
 
@@ -13,28 +12,26 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The onboarding step after the notification-permission answer (kind 1). While background location
+ * The onboarding step after the notification-permission answer. While background location
  * is not granted (API 29+), a dialog offers to ask for it or to skip; both buttons end in the
  * battery-optimization prompt.
  */
-public final class i0_2 implements Function0 {
+public final class BackgroundLocationPrompt implements Function0 {
     public final RiderActivity activity;
-    public final int kind;
 
-    public i0_2(RiderActivity activity, int kind) {
+    public BackgroundLocationPrompt(RiderActivity activity) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
-        a();
+        show();
         return Unit.INSTANCE;
     }
 
-    public final void a() {
+    public final void show() {
         if (Build.VERSION.SDK_INT < 29
-                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+                || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             RiderActivity.promptBatteryOptimization(activity);
             return;
         }
