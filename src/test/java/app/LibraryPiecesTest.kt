@@ -18,10 +18,10 @@ import androidx.emoji2.text.MetadataRepo
 import androidx.profileinstaller.ProfileInstallerInitializer
 import app.compat.SuppressedMethods
 import app.notification.NotificationChannels
+import app.task.BackgroundTask
 import app.task.ProviderConfig
+import app.task.TaskRunnable
 import app.task.TickTask
-import app.task2.TaskRunnable
-import app.task3.BackgroundTask
 import app.telemetry.ValueUtils
 import collections.copyToArrayImpl
 import collections.toTypedArrayImpl

@@ -3,7 +3,7 @@ package app.bridge
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.EditText
-import app.task2.TaskRunnable
+import app.task.TaskRunnable
 import app.update.UpdateInfo
 import com.dorvitro.rider.RiderActivity
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import app.sensor.Checks;
 
-import app.task2.TaskRunnable;
+import app.task.TaskRunnable;
 
 import com.dorvitro.rider.JobWatchService;
 import com.dorvitro.rider.LocationTrackingService;

@@ -8,7 +8,7 @@ import android.hardware.Sensor
 import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
-import app.task2.TaskRunnable
+import app.task.TaskRunnable
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.ResultMetadataType

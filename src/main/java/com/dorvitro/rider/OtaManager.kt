@@ -1,6 +1,6 @@
 package com.dorvitro.rider
 
-import app.task2.TaskRunnable
+import app.task.TaskRunnable
 
 /** The app's self-update: asks the shop for a newer release and downloads it (TaskRunnable kind 5). */
 object OtaManager {

@@ -1,4 +1,4 @@
-package app.task3
+package app.task
 
 import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.MetadataRepo

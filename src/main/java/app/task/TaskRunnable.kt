@@ -1,4 +1,4 @@
-package app.task2
+package app.task
 
 import android.app.Activity
 import android.content.Context
@@ -21,7 +21,6 @@ import app.bridge.DialogClickHandler
 import app.bridge.NetworkWatcher
 import app.sensor.CaptureCallback
 import app.sensor.ScanResult
-import app.task3.BackgroundTask
 import app.update.UpdateInfo
 
 import com.dorvitro.rider.LocationTrackingService

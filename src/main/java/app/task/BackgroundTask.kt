@@ -1,4 +1,4 @@
-package app.task3
+package app.task
 
 import android.app.DownloadManager
 import android.content.Context
@@ -10,7 +10,6 @@ import androidx.emoji2.text.DefaultEmojiCompatConfig
 import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.metadataLoader
 import app.bridge.ActivityAction
-import app.task.ProviderConfig
 import app.update.DownloadCompleteReceiver
 import app.update.UpdateInfo
 import com.dorvitro.rider.RiderActivity
