@@ -19,7 +19,6 @@ class ActivityAction(
         when (kind) {
             0 -> {
                 val rawUrl = (payload as EditText).text.toString()
-                val task = RiderActivity.resumed
                 val extractedUrl = RiderActivity.extractUrl(rawUrl)
                 if (extractedUrl == null) {
                     activity.showSetupScreen("ลิงก์ไม่ถูกต้อง — คัดลอกลิงก์เชิญทั้งบรรทัดจากข้อความของร้าน")

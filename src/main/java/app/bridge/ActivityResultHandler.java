@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -29,7 +30,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         this.activity = riderActivity;
     }
 
-    @Override // result.ActivityResultCallback
+    @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object result) {
         int i = this.kind;
         boolean anyGranted = true;
@@ -37,7 +38,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (i) {
             case 0:
                 Map map = (Map) result;
-                boolean lifecycleState = RiderActivity.resumed;
                 Checks.checkNotNullParameter(riderActivity, "this$0");
                 Function1 callback = riderActivity.locationCallback;
                 // The callback is cleared before it runs, so a repeated result cannot invoke it
@@ -68,7 +68,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             default:
                 ActivityResult activityResult = (ActivityResult) result;
-                boolean lifecycleState2 = RiderActivity.resumed;
                 Checks.checkNotNullParameter(riderActivity, "this$0");
                 ValueCallback valueCallback = riderActivity.fileChooserCallback;
                 // The chooser callback and pending capture URI are both consumed up front, so they
@@ -79,10 +78,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 Uri data = intent != null ? intent.getData() : null;
                 Uri pendingUri = riderActivity.pendingUri;
                 riderActivity.pendingUri = null;
-                // -1 is Activity.RESULT_OK. A URI returned in the intent takes precedence over
+                // A URI returned in the intent takes precedence over
                 // pendingUri. On cancel uris stays null, and passing null still completes the
                 // WebView's pending chooser request.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     if (data != null) {
                         uris = new Uri[]{data};
                     } else if (pendingUri != null) {

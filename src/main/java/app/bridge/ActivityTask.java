@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.sensor.Checks;
@@ -30,15 +31,13 @@ public final class ActivityTask implements Runnable {
                     // Skipped while another request owns the single locationCallback slot, or when
                     // a request was already made, so launches never overlap or overwrite each
                     // other's callbacks.
-                    if (!riderActivity.overlayPending && !riderActivity.permissionRequested && riderActivity.locationCallback == null && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (!riderActivity.overlayPending && !riderActivity.permissionRequested && riderActivity.locationCallback == null && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         riderActivity.overlayPending = true;
                         // A no-op callback fills the slot, so the result handler has something to
                         // clear and no other request starts in the meantime.
                         riderActivity.locationCallback = BooleanNoOp.INSTANCE;
                         riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                     }
-                } else {
-                    boolean lifecycleState = RiderActivity.resumed;
                 }
                 break;
             case 1:

@@ -27,7 +27,6 @@ public final class BatterySettingsClickHandler implements DialogInterface.OnClic
         RiderActivity riderActivity = this.activity;
         switch (i2) {
             case 0:
-                boolean lifecycleState = RiderActivity.resumed;
                 Checks.checkNotNullParameter(riderActivity, "this$0");
                 try {
                     // Any failure to open the settings screen is swallowed.

@@ -33,7 +33,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         switch (i2) {
             case 0:
                 Function1 finish = (Function1) this.payload;
-                boolean lifecycleState = RiderActivity.resumed;
                 Checks.checkNotNullParameter(riderActivity, "this$0");
                 Checks.checkNotNullParameter(finish, "$finish");
                 // Stored before launch so the kind 0 result handler can pass the grant result to
@@ -53,7 +52,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Intent intent = new Intent("android.intent.action.VIEW");
                 // This MIME type asks the system for a package installer.
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.setFlags(268435457);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // If no activity can install the package the failure is swallowed and the dialog
                 // just closes.
                 try {

@@ -36,7 +36,7 @@ public final class ForwardingCallback extends Lambda implements Function1, OnSuc
         invoke(obj);
     }
 
-    @Override // functions.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         int i = this.kind;
         Unit unit = Unit.INSTANCE;

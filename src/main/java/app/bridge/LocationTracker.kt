@@ -14,7 +14,7 @@ class LocationTracker(
     // Registration with the platform LocationManager, if any.
     var locationListener: LocationCallback? = null
 
-    // Registration with the recorder client, if any.
+    // Registration with the fused location client, if any.
     var sampleCallback: LocationHolder? = null
 
     fun stopUpdates() {
@@ -29,7 +29,7 @@ class LocationTracker(
         @JvmStatic
         fun toSample(loc: Location): LocationFix {
             val ageNanos = SystemClock.elapsedRealtimeNanos() - loc.elapsedRealtimeNanos
-            val ageNtoMs = when (ageNanos < 0L) {
+            val ageMs = when (ageNanos < 0L) {
                 true -> 0L
                 false -> ageNanos
             } / 1_000_000L
@@ -39,7 +39,7 @@ class LocationTracker(
                 if (loc.hasAccuracy()) loc.accuracy else 0.0f,
                 if (loc.hasBearing()) loc.bearing else null,
                 if (loc.hasSpeed()) loc.speed else null,
-                SystemClock.elapsedRealtime() - ageNtoMs,
+                SystemClock.elapsedRealtime() - ageMs,
             )
         }
     }

@@ -52,7 +52,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 // is dropped and rescheduled 1500 ms from now, so a returning network is noticed
                 // soon.
                 if (((JobWatchService) this.service).backoffCount > 0) {
-                    long[] pattern = JobWatchService.vibratePattern;
                     if (JobWatchService.watching) {
                         Handler handler = ((JobWatchService) this.service).handler;
                         if (handler == null) {

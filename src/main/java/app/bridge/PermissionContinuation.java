@@ -89,9 +89,9 @@ public final class PermissionContinuation extends Lambda implements Function1 {
                         File photo = new File(dir, "proof-" + System.currentTimeMillis() + ".jpg");
                         Uri uri = activity.pendingUri = FileProvider.getUriForFile(activity,
                                 activity.getPackageName() + ".fileprovider", photo);
-                        // 3 = read and write URI permission for the camera app
+                        // read and write URI permission for the camera app
                         captureResult = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri)
-                                .addFlags(3);
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     } catch (Throwable e) {
                         // Any failure while preparing the capture leaves intent null below, so the
                         // plain chooser is used instead.

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.sensor.Checks;
@@ -12,8 +13,6 @@ import com.dorvitro.rider.RiderActivity;
 import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.functions.Function1;
-
-import java.util.LinkedHashSet;
 
 import kotlin.Unit;
 
@@ -31,7 +30,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
         this.activity = riderActivity;
     }
 
-    @Override // functions.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object granted) {
         onPermissionResult(((Boolean) granted).booleanValue());
         return Unit.INSTANCE;
@@ -43,7 +42,6 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
         switch (i) {
             case 0:
                 if (granted) {
-                    LinkedHashSet statuses = LocationTrackingService.jobStatuses;
                     LocationTrackingService.start(riderActivity);
                     break;
                 }
@@ -67,7 +65,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                     // On API 33+ without notification permission, the continuation runs after the
                     // notification request answers, whatever the answer; otherwise it runs at
                     // once.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         riderActivity.locationCallback = new ForwardingCallback(2, continuation);
                         riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                         break;

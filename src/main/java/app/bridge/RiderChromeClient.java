@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -11,8 +12,6 @@ import com.dorvitro.rider.LocationTrackingService;
 import com.dorvitro.rider.RiderActivity;
 
 import androidx.core.content.ContextCompat;
-
-import java.util.LinkedHashSet;
 
 public final class RiderChromeClient extends WebChromeClient {
     public final RiderActivity activity;
@@ -31,7 +30,6 @@ public final class RiderChromeClient extends WebChromeClient {
             callback.invoke(origin, false, false);
             return;
         }
-        LinkedHashSet linkedHashSet = LocationTrackingService.jobStatuses;
         if (LocationTrackingService.hasLocationPermission(this.activity)) {
             callback.invoke(origin, true, false);
         } else {
@@ -54,7 +52,7 @@ public final class RiderChromeClient extends WebChromeClient {
             valueCallback.onReceiveValue(null);
         }
         activity.fileChooserCallback = cb;
-        boolean needsCamera = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != 0;
+        boolean needsCamera = ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED;
         PermissionContinuation permissionContinuation = new PermissionContinuation(activity, 1, params);
         // The camera request reuses the location launcher and its callback slot. Kind 1 leaves the
         // activity's waiting and denied flags untouched.

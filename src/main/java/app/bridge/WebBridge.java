@@ -12,7 +12,6 @@ import watch.WatchControl;
 
 import text.Strings;
 
-import java.util.LinkedHashSet;
 import java.util.regex.Pattern;
 
 /**
@@ -84,7 +83,6 @@ public final class WebBridge {
                 // The timestamp is refreshed only for "available", not for positive pay alone.
                 sessionStore5.prefs.edit().putLong("watch_signal_at", System.currentTimeMillis()).apply();
             }
-            long[] pattern = JobWatchService.vibratePattern;
             // A watch that is already running is left alone.
             if (!JobWatchService.watching) {
                 WatchControl.startWatch(this.activity);
@@ -108,7 +106,6 @@ public final class WebBridge {
         if (sessionStore6.prefs.getBoolean("watch_wanted", false)) {
             shouldStop = true;
         } else {
-            long[] pattern2 = JobWatchService.vibratePattern;
             if (JobWatchService.watching) {
                 shouldStop = true;
             }
@@ -122,7 +119,6 @@ public final class WebBridge {
             throw null;
         }
         sessionStore7.setWatchWanted(false);
-        long[] pattern3 = JobWatchService.vibratePattern;
         WatchControl.stopWatch(this.activity);
     }
 
@@ -204,7 +200,6 @@ public final class WebBridge {
         // Tracking is stopped only if a job was recorded active or the service is running;
         // otherwise there is nothing to undo.
         if (!sessionStore5.prefs.getBoolean("job_active", false)) {
-            LinkedHashSet statuses = LocationTrackingService.jobStatuses;
             if (!LocationTrackingService.active) {
                 return;
             }
@@ -215,7 +210,6 @@ public final class WebBridge {
             throw null;
         }
         sessionStore6.prefs.edit().putBoolean("job_active", false).apply();
-        LinkedHashSet statuses2 = LocationTrackingService.jobStatuses;
         LocationTrackingService.stop(this.activity);
     }
 
@@ -227,13 +221,11 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final boolean isTracking() {
-        LinkedHashSet statuses = LocationTrackingService.jobStatuses;
         return LocationTrackingService.active;
     }
 
     @JavascriptInterface
     public final boolean isWatching() {
-        long[] pattern = JobWatchService.vibratePattern;
         return JobWatchService.watching;
     }
 
@@ -249,9 +241,7 @@ public final class WebBridge {
         }
         // Clearing the session also stops both location tracking and the watch.
         sessionStore.clearSession();
-        LinkedHashSet statuses = LocationTrackingService.jobStatuses;
         LocationTrackingService.stop(this.activity);
-        long[] pattern = JobWatchService.vibratePattern;
         WatchControl.stopWatch(this.activity);
     }
 }
