@@ -26,23 +26,23 @@ class BackgroundTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val downloaderState = context as ProviderConfig
-                val reason = payload as EmojiCompat.MetadataRepoLoaderCallback
+                val config = context as ProviderConfig
+                val callback = payload as EmojiCompat.MetadataRepoLoaderCallback
                 val executor = extra as ThreadPoolExecutor
                 
                 try {
                     // Ensure the provider is available
-                    val provider = DefaultEmojiCompatConfig.create(downloaderState.providerId)
+                    val provider = DefaultEmojiCompatConfig.create(config.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
                     
                     // Hand the executor to the loader
                     provider.setLoadingExecutor(executor)
                     
                     // Start loading
-                    provider.metadataLoader.load(LoadCallback(reason, executor))
+                    provider.metadataLoader.load(LoadCallback(callback, executor))
                 } catch (t: Throwable) {
                     // Report the failure to the callback
-                    reason.onFailed(t)
+                    callback.onFailed(t)
                     executor.shutdown()
                 }
             }
@@ -52,7 +52,6 @@ class BackgroundTask(
                 
                 var url = payload as String
                 var info = extra as UpdateInfo
-                val resumed = RiderActivity.resumed
                 val onComplete = ActivityAction(activity, info, 2)
                 
                 // Delete any apk left from a previous download.
@@ -80,10 +79,10 @@ class BackgroundTask(
                 val complete = DownloadCompleteReceiver(downloadId, onComplete)
                 val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 
-                // Register the receiver as exported (flag 2) where the platform takes flags,
+                // Register the receiver as exported where the platform takes flags,
                 // accepting the broadcast only from senders that hold the download-completed permission.
                 val senderPermission = "android.permission.SEND_DOWNLOAD_COMPLETED_INTENTS"
-                ContextCompat.registerReceiver(activity, complete, filter, senderPermission, null, 2)
+                ContextCompat.registerReceiver(activity, complete, filter, senderPermission, null, ContextCompat.RECEIVER_EXPORTED)
             }
         }
     }

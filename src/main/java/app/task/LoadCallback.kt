@@ -4,11 +4,11 @@ import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.MetadataRepo
 import java.util.concurrent.ThreadPoolExecutor
 
-/** The emoji metadata loader's callback: passes the result on to [reason], then shuts the loading executor down. */
-class LoadCallback(val reason: EmojiCompat.MetadataRepoLoaderCallback, val executor: ThreadPoolExecutor) : EmojiCompat.MetadataRepoLoaderCallback() {
+/** The emoji metadata loader's callback: passes the result on to [callback], then shuts the loading executor down. */
+class LoadCallback(val callback: EmojiCompat.MetadataRepoLoaderCallback, val executor: ThreadPoolExecutor) : EmojiCompat.MetadataRepoLoaderCallback() {
     override fun onLoaded(metadataRepo: MetadataRepo) {
         try {
-            reason.onLoaded(metadataRepo)
+            callback.onLoaded(metadataRepo)
         } finally {
             executor.shutdown()
         }
@@ -16,7 +16,7 @@ class LoadCallback(val reason: EmojiCompat.MetadataRepoLoaderCallback, val execu
 
     override fun onFailed(throwable: Throwable?) {
         try {
-            reason.onFailed(throwable)
+            callback.onFailed(throwable)
         } finally {
             executor.shutdown()
         }

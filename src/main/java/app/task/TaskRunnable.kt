@@ -15,10 +15,8 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.profileinstaller.ProfileInstaller
-import androidx.profileinstaller.ProfileInstallerInitializer
 
 import app.bridge.DialogClickHandler
-import app.bridge.NetworkWatcher
 import app.sensor.CaptureCallback
 import app.sensor.ScanResult
 import app.update.UpdateInfo
@@ -41,13 +39,12 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 cb.onFontRetrieved(payload as Typeface)
             }
             2 -> {
-                val self = job as ProfileInstallerInitializer
                 val ctx = payload as Context
                 if (Build.VERSION.SDK_INT >= 28) {
                     android.os.Handler.createAsync(Looper.getMainLooper())
                 } else {
                     android.os.Handler(Looper.getMainLooper())
-                }.postDelayed({ ProfileInstaller.writeProfile(ctx) }, 5000 + java.util.Random().nextInt(maxOf(1000, 1)).toLong())
+                }.postDelayed({ ProfileInstaller.writeProfile(ctx) }, 5000 + java.util.Random().nextInt(1000).toLong())
             }
             3 -> {
                 val request = job as CaptureCallback
@@ -125,15 +122,12 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 capture.closeAndFinish()
             }
             4 -> {
-                val watcher = job as NetworkWatcher
                 val s = payload as LocationTrackingService
-                val kind = NetworkWatcher.KIND_WATCH
                 try { s.sendLatestFix() } catch (e: Throwable) {}
             }
             5 -> {
                 val ws = job as String
                 val activity = payload as RiderActivity
-                val resumed = RiderActivity.resumed
                 var u: UpdateInfo? = null
                 try {
                     val qs = "app_key=rider_app&platform=android&channel=stable&architecture=universal&current_version_code=3"
@@ -163,7 +157,7 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                     }
                 } catch (e: Exception) {}
                 if (u != null) {
-                    activity.runOnUiThread(BackgroundTask(activity, ws, u as UpdateInfo, 1))
+                    activity.runOnUiThread(BackgroundTask(activity, ws, u, 1))
                 }
             }
             else -> {
