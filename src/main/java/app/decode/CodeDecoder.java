@@ -83,7 +83,6 @@ public final class CodeDecoder implements Reader {
 
         String text = decoded.getText();
         byte[] raw = decoded.getRawBytes();
-        System.currentTimeMillis();
         // The format is always reported as AZTEC, whichever pass succeeded.
         Result result = new Result(text, raw, points, BarcodeFormat.AZTEC, 0);
         List byteSegments = decoded.getByteSegments();

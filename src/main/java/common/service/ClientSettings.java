@@ -20,10 +20,10 @@ public final class ClientSettings {
     public final Set allScopes;
     public final String packageName;
     public final String clientName;
-    public final ClientOptions defaultFeature;
+    public final ClientOptions signInOptions;
 
     public ClientSettings(Account account, ArraySet scopes, String packageName, String clientName) {
-        ClientOptions featureOrNull = ClientOptions.DEFAULT;
+        ClientOptions signInOptions = ClientOptions.DEFAULT;
         this.account = account;
         // A null scope set becomes empty. Otherwise the set is wrapped as a read-only view, so
         // later changes to the source set still show through.
@@ -31,7 +31,7 @@ public final class ClientSettings {
         Map optionsMap = Collections.emptyMap();
         this.packageName = packageName;
         this.clientName = clientName;
-        this.defaultFeature = featureOrNull;
+        this.signInOptions = signInOptions;
 
         HashSet allScopes = new HashSet(this.scopes);
         // The options map is always empty here, so this branch never runs and allScopes holds

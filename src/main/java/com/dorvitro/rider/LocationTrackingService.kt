@@ -29,8 +29,8 @@ import app.bridge.SessionStore
 import app.compat.ForegroundCompat
 import app.net.HttpClient
 import app.notification.NotificationChannels
-import app.sensor.Checks
 import app.task.TickTask
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -107,7 +107,7 @@ class LocationTrackingService : Service() {
             session.stopUpdates()
             // Any exception counts as unavailable. A result of 0 is ConnectionResult.SUCCESS.
             val playServices = runCatching {
-                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
             }.getOrDefault(false)
             var fused = false
             if (playServices) {

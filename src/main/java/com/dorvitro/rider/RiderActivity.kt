@@ -2,18 +2,16 @@ package com.dorvitro.rider
 
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
-import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
-import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
@@ -360,7 +358,7 @@ class RiderActivity : AppCompatActivity() {
         }
 
         val brand = Palette.buttonColor
-        content.addView(createText("เปิด", sp = 17f, color = 0xFFFFFFFF.toInt(), bold = true).apply {
+        content.addView(createText("เปิด", sp = 17f, color = Color.WHITE, bold = true).apply {
             gravity = Gravity.CENTER
             isClickable = true
             minHeight = dp(48)
