@@ -25,24 +25,22 @@ public final class ActivityResultHandler implements ActivityResultCallback {
     public final int kind;
     public final RiderActivity activity;
 
-    public ActivityResultHandler(RiderActivity riderActivity, int kind) {
+    public ActivityResultHandler(RiderActivity activity, int kind) {
         this.kind = kind;
-        this.activity = riderActivity;
+        this.activity = activity;
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object result) {
-        int i = this.kind;
         boolean anyGranted = true;
-        RiderActivity riderActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Map map = (Map) result;
-                Checks.checkNotNullParameter(riderActivity, "this$0");
-                Function1 callback = riderActivity.locationCallback;
+                Checks.checkNotNullParameter(activity, "this$0");
+                Function1 callback = activity.locationCallback;
                 // The callback is cleared before it runs, so a repeated result cannot invoke it
                 // twice and the callback may register a new request itself.
-                riderActivity.locationCallback = null;
+                activity.locationCallback = null;
                 if (callback != null) {
                     Collection grants = map.values();
                     // anyGranted is true when at least one permission in the map was granted; an
@@ -68,16 +66,16 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             default:
                 ActivityResult activityResult = (ActivityResult) result;
-                Checks.checkNotNullParameter(riderActivity, "this$0");
-                ValueCallback valueCallback = riderActivity.fileChooserCallback;
+                Checks.checkNotNullParameter(activity, "this$0");
+                ValueCallback valueCallback = activity.fileChooserCallback;
                 // The chooser callback and pending capture URI are both consumed up front, so they
                 // are cleared even when the result is a cancel.
-                riderActivity.fileChooserCallback = null;
+                activity.fileChooserCallback = null;
                 Uri[] uris = null;
                 Intent intent = activityResult.getData();
                 Uri data = intent != null ? intent.getData() : null;
-                Uri pendingUri = riderActivity.pendingUri;
-                riderActivity.pendingUri = null;
+                Uri pendingUri = activity.pendingUri;
+                activity.pendingUri = null;
                 // A URI returned in the intent takes precedence over
                 // pendingUri. On cancel uris stays null, and passing null still completes the
                 // WebView's pending chooser request.

@@ -16,35 +16,33 @@ public final class BatterySettingsClickHandler implements DialogInterface.OnClic
     public final int kind;
     public final RiderActivity activity;
 
-    public BatterySettingsClickHandler(RiderActivity riderActivity, int kind) {
+    public BatterySettingsClickHandler(RiderActivity activity, int kind) {
         this.kind = kind;
-        this.activity = riderActivity;
+        this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        int i2 = this.kind;
-        RiderActivity riderActivity = this.activity;
-        switch (i2) {
+        switch (kind) {
             case 0:
-                Checks.checkNotNullParameter(riderActivity, "this$0");
+                Checks.checkNotNullParameter(activity, "this$0");
                 try {
                     // Any failure to open the settings screen is swallowed.
-                    riderActivity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + riderActivity.getPackageName())));
+                    activity.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())));
                     return;
                 } catch (Throwable th) {
                     return;
                 }
             case 1:
-                Checks.checkNotNullParameter(riderActivity, "this$0");
+                Checks.checkNotNullParameter(activity, "this$0");
                 // Registered before launch; the kind 2 handler shows the battery prompt whatever
                 // the background location result is.
-                riderActivity.locationCallback = new PermissionResultHandler(riderActivity, 2);
-                riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"});
+                activity.locationCallback = new PermissionResultHandler(activity, 2);
+                activity.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"});
                 return;
             default:
-                Checks.checkNotNullParameter(riderActivity, "this$0");
-                RiderActivity.promptBatteryOptimization(riderActivity);
+                Checks.checkNotNullParameter(activity, "this$0");
+                RiderActivity.promptBatteryOptimization(activity);
                 return;
         }
     }

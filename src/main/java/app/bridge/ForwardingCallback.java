@@ -38,9 +38,8 @@ public final class ForwardingCallback extends Lambda implements Function1, OnSuc
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        int i = this.kind;
         Unit unit = Unit.INSTANCE;
-        switch (i) {
+        switch (kind) {
             case 0:
                 Location it = (Location) obj;
                 // A null Location is dropped instead of reaching the sink.

@@ -58,9 +58,6 @@ public final class PermissionContinuation extends Lambda implements Function1 {
      * RiderActivity and a Callback. A mismatch throws ClassCastException.
      */
     public final void handlePermissionResult(boolean granted) {
-        int kind = this.kind;
-        Object argument = this.argument;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((GeolocationPermissions.Callback) target).invoke((String) argument, granted, false);

@@ -24,10 +24,10 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
     public final int kind;
     public final RiderActivity activity;
 
-    public PermissionResultHandler(RiderActivity riderActivity, int kind) {
+    public PermissionResultHandler(RiderActivity activity, int kind) {
         super(1);
         this.kind = kind;
-        this.activity = riderActivity;
+        this.activity = activity;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -37,17 +37,15 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
     }
 
     public final void onPermissionResult(boolean granted) {
-        int i = this.kind;
-        RiderActivity riderActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 if (granted) {
-                    LocationTrackingService.start(riderActivity);
+                    LocationTrackingService.start(activity);
                     break;
                 }
                 break;
             case 1:
-                SessionStore sessionStore = riderActivity.store;
+                SessionStore sessionStore = activity.store;
                 if (sessionStore == null) {
                     Checks.throwUninitializedPropertyAccessException("store");
                     throw null;
@@ -55,19 +53,19 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                 // Onboarding runs once. The flag is saved before continuing, so a later result
                 // does not repeat it.
                 if (!sessionStore.prefs.getBoolean("onboarded", false)) {
-                    SessionStore sessionStore2 = riderActivity.store;
+                    SessionStore sessionStore2 = activity.store;
                     if (sessionStore2 == null) {
                         Checks.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     sessionStore2.prefs.edit().putBoolean("onboarded", true).apply();
-                    BackgroundLocationPrompt continuation = new BackgroundLocationPrompt(riderActivity);
+                    BackgroundLocationPrompt continuation = new BackgroundLocationPrompt(activity);
                     // On API 33+ without notification permission, the continuation runs after the
                     // notification request answers, whatever the answer; otherwise it runs at
                     // once.
-                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(riderActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                        riderActivity.locationCallback = new ForwardingCallback(2, continuation);
-                        riderActivity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+                    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                        activity.locationCallback = new ForwardingCallback(2, continuation);
+                        activity.locationPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                         break;
                     } else {
                         continuation.show();
@@ -76,7 +74,7 @@ public final class PermissionResultHandler extends Lambda implements Function1 {
                 }
                 break;
             default:
-                RiderActivity.promptBatteryOptimization(riderActivity);
+                RiderActivity.promptBatteryOptimization(activity);
                 break;
         }
     }

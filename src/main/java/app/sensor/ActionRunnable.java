@@ -5,9 +5,9 @@ import com.journeyapps.barcodescanner.camera.CameraInstance;
 /**
  * Handler-posted runnable. The {@code kind} field selects the action:
  * <ul>
- *     <li>{@code 0} – {@link ProximitySensorListener#controller} {@code .setTorch(pending)}</li>
+ *     <li>{@code 0} – {@link ProximitySensorListener#controller} {@code .setTorch(flag)}</li>
  *     <li>{@code 1} – {@link DelayedReceiver#pendingStop} update + handler reschedule</li>
- *     <li>any other value – {@code setTorch(pending)} on a {@link CameraInstance}</li>
+ *     <li>any other value – {@code setTorch(flag)} on a {@link CameraInstance}</li>
  * </ul>
  */
 public final class ActionRunnable implements Runnable {
@@ -23,17 +23,14 @@ public final class ActionRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        int k = kind;
-        boolean pending = flag;
-        Object t = target;
-        switch (k) {
+        switch (kind) {
             case 0:
-                ((ProximitySensorListener) t).controller.setTorch(pending);
+                ((ProximitySensorListener) target).controller.setTorch(flag);
                 return;
             case 1:
                 // target must be a BatteryStateReceiver; anything else throws ClassCastException.
-                DelayedReceiver receiver = ((BatteryStateReceiver) t).timer;
-                receiver.pendingStop = pending;
+                DelayedReceiver receiver = ((BatteryStateReceiver) target).timer;
+                receiver.pendingStop = flag;
                 if (receiver.registered) {
                     // Clears every pending callback on that handler, not just the timeout, so an
                     // earlier schedule cannot fire too.
@@ -47,7 +44,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             // Any other kind requires a CameraInstance target.
             default:
-                ((CameraInstance) t).setTorch(pending);
+                ((CameraInstance) target).setTorch(flag);
         }
     }
 }
