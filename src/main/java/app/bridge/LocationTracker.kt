@@ -19,8 +19,8 @@ class LocationTracker(
 
     fun stopUpdates() {
         sampleCallback?.let { runCatching { LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(it) } }; sampleCallback = null
-        locationListener?.let { lm ->
-            runCatching { (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(lm) }
+        locationListener?.let { listener ->
+            runCatching { (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(listener) }
         }
         locationListener = null
     }

@@ -126,9 +126,9 @@ public final class WebBridge {
     public final void setToken(String origin, String token) {
         Checks.checkNotNullParameter(origin, "origin");
         Checks.checkNotNullParameter(token, "token");
-        String str = this.activity.currentOrigin;
+        String currentOrigin = this.activity.currentOrigin;
         // A token is accepted only from the origin that is currently loaded.
-        if (str == null || !Checks.areEqual(origin, str)) {
+        if (currentOrigin == null || !Checks.areEqual(origin, currentOrigin)) {
             return;
         }
         // The token must be exactly 64 lowercase hex characters; anything else is silently

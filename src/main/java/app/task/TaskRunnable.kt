@@ -122,16 +122,16 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                 capture.closeAndFinish()
             }
             4 -> {
-                val s = payload as LocationTrackingService
-                try { s.sendLatestFix() } catch (e: Throwable) {}
+                val service = payload as LocationTrackingService
+                try { service.sendLatestFix() } catch (e: Throwable) {}
             }
             5 -> {
-                val ws = job as String
+                val host = job as String
                 val activity = payload as RiderActivity
-                var u: UpdateInfo? = null
+                var info: UpdateInfo? = null
                 try {
-                    val qs = "app_key=rider_app&platform=android&channel=stable&architecture=universal&current_version_code=3"
-                    val uri = ws.trimEnd('/') + "/api/app-releases/latest?" + qs
+                    val query = "app_key=rider_app&platform=android&channel=stable&architecture=universal&current_version_code=3"
+                    val uri = host.trimEnd('/') + "/api/app-releases/latest?" + query
                     val conn = java.net.URL(uri).openConnection() as java.net.HttpURLConnection
                     conn.connectTimeout = 5000
                     conn.readTimeout = 10000
@@ -142,27 +142,27 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                         body = conn.inputStream.bufferedReader().use { it.readText() }
                     } else conn.errorStream?.close()
                     conn.disconnect()
-                    val o = if (body.isBlank()) null else org.json.JSONObject(body)
-                    val v = o?.optInt("version_code") ?: 0
-                    val du = o?.optString("download_url") ?: ""
-                    if (o != null && o.optBoolean("ok") && v > 3 && !du.isBlank()) {
-                        u = UpdateInfo(
-                            version = o.optString("version"),
-                            versionCode = v,
-                            downloadUrl = du,
-                            sha256 = o.optString("sha256").let { if (it.isBlank()) null else it },
-                            mandatory = o.optBoolean("mandatory"),
-                            releaseNotes = o.optString("release_notes").let { if (it.isBlank()) null else it }
+                    val json = if (body.isBlank()) null else org.json.JSONObject(body)
+                    val versionCode = json?.optInt("version_code") ?: 0
+                    val downloadUrl = json?.optString("download_url") ?: ""
+                    if (json != null && json.optBoolean("ok") && versionCode > 3 && !downloadUrl.isBlank()) {
+                        info = UpdateInfo(
+                            version = json.optString("version"),
+                            versionCode = versionCode,
+                            downloadUrl = downloadUrl,
+                            sha256 = json.optString("sha256").let { if (it.isBlank()) null else it },
+                            mandatory = json.optBoolean("mandatory"),
+                            releaseNotes = json.optString("release_notes").let { if (it.isBlank()) null else it }
                         )
                     }
                 } catch (e: Exception) {}
-                if (u != null) {
-                    activity.runOnUiThread(BackgroundTask(activity, ws, u, 1))
+                if (info != null) {
+                    activity.runOnUiThread(BackgroundTask(activity, host, info, 1))
                 }
             }
             else -> {
                 val activity = job as RiderActivity
-                val u = payload as UpdateInfo
+                val info = payload as UpdateInfo
                 if (!activity.isFinishing) {
                     if (!activity.store.prefs.getBoolean("job_active", false)) {
                         var apk: java.io.File? = java.io.File(
@@ -171,7 +171,7 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                         )
                         if (!apk!!.exists() || apk.length() == 0L) apk = null
                         else {
-                            val sha = u.sha256
+                            val sha = info.sha256
                             if (sha != null) {
                                 val actual = kotlin.runCatching {
                                     java.io.FileInputStream(apk).use { fis ->
@@ -193,13 +193,13 @@ class TaskRunnable(val job: Any, val type: Int, val payload: Any) : Runnable {
                         }
                         if (apk != null) {
                             val builder = AlertDialog.Builder(activity)
-                            builder.setTitle("มีแอปรุ่นใหม่ ${u.version}")
-                            val notes = u.releaseNotes
+                            builder.setTitle("มีแอปรุ่นใหม่ ${info.version}")
+                            val notes = info.releaseNotes
                             val msg = if (notes != null) notes else "ติดตั้งเพื่อใช้งานรุ่นล่าสุด"
                             builder.setMessage(msg)
                             builder.setPositiveButton("ติดตั้ง", DialogClickHandler(activity, apk, 1))
-                            builder.setNegativeButton(if (u.mandatory) null else "ภายหลัง", null)
-                            builder.setCancelable(!u.mandatory)
+                            builder.setNegativeButton(if (info.mandatory) null else "ภายหลัง", null)
+                            builder.setCancelable(!info.mandatory)
                             builder.create().show()
                         }
                     }

@@ -43,21 +43,21 @@ public final class ResolutionResult extends AbstractSafeParcelable {
         dest.writeInt(this.hasResolution ? 1 : 0);
         Checks.writeHeader(dest, 3, 4);
         dest.writeInt(this.canRetry ? 1 : 0);
-        int[] iArr = this.featureIds;
+        int[] featureIds = this.featureIds;
         // A null array writes nothing for field 4. An empty array is still written, with a header
         // and a length of 0.
-        if (iArr != null) {
-            int iArrStart = Checks.beginObjectHeader(dest, 4);
-            dest.writeIntArray(iArr);
-            Checks.finishObjectHeader(dest, iArrStart);
+        if (featureIds != null) {
+            int featureIdsStart = Checks.beginObjectHeader(dest, 4);
+            dest.writeIntArray(featureIds);
+            Checks.finishObjectHeader(dest, featureIdsStart);
         }
         Checks.writeHeader(dest, 5, 4);
         dest.writeInt(this.version);
-        int[] iArr2 = this.skipIds;
-        if (iArr2 != null) {
-            int iArr2Start = Checks.beginObjectHeader(dest, 6);
-            dest.writeIntArray(iArr2);
-            Checks.finishObjectHeader(dest, iArr2Start);
+        int[] skipIds = this.skipIds;
+        if (skipIds != null) {
+            int skipIdsStart = Checks.beginObjectHeader(dest, 6);
+            dest.writeIntArray(skipIds);
+            Checks.finishObjectHeader(dest, skipIdsStart);
         }
         Checks.finishObjectHeader(dest, start);
     }

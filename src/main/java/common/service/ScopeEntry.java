@@ -43,10 +43,10 @@ public final class ScopeEntry extends AbstractSafeParcelable {
 
     @Override
     public final String toString() {
-        int i = this.level;
-        String str = this.scope;
+        int level = this.level;
+        String scope = this.scope;
         // For example, level 2 with scope x prints as 2:x.
-        return i + ":" + str;
+        return level + ":" + scope;
     }
 
     @Override
