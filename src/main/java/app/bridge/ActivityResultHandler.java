@@ -76,9 +76,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 Uri data = intent != null ? intent.getData() : null;
                 Uri pendingUri = activity.pendingUri;
                 activity.pendingUri = null;
-                // A URI returned in the intent takes precedence over
-                // pendingUri. On cancel uris stays null, and passing null still completes the
-                // WebView's pending chooser request.
+                // A URI returned in the intent takes precedence over pendingUri. On cancel uris
+                // stays null, and passing null still completes the WebView's pending chooser
+                // request.
                 if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     if (data != null) {
                         uris = new Uri[]{data};
