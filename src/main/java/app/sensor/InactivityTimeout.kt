@@ -4,5 +4,5 @@ package app.sensor
 
 /** Finishes the capture manager's activity. */
 class InactivityTimeout(@JvmField val capture: CaptureState) : Runnable {
-    override fun run() = capture.activity.finish()
+    override fun run() = capture.closeAndFinish()
 }
